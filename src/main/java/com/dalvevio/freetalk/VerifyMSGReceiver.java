@@ -1,0 +1,19 @@
+package com.dalvevio.freetalk;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+public class VerifyMSGReceiver extends android.support.v4.a.i {
+
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ComponentName comp = new ComponentName(context.getPackageName(), VerifyMSGIntentService.class.getName());
+	    // Start the verification service.
+	    a(context, (intent.setComponent(comp)));
+	    setResultCode(Activity.RESULT_OK);
+
+	}
+}

@@ -1,0 +1,54 @@
+package com.dalvevio.freetalk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+public class WRTCBroadcastReceiver extends BroadcastReceiver {	
+	
+	private void saveOnGoingCall(String isOnCall, Context context)
+	{
+		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = mPrefs.edit();
+		editor.putString("onGoingCall", isOnCall);
+	 	editor.commit();
+
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		intent.getBooleanExtra("com.threebytes.wrtc.VIDEO_CALL", true);
+		boolean initiator = intent.getBooleanExtra("com.threebytes.wrtc.INITIATOR", true);
+		String clientId = intent.getStringExtra("com.threebytes.wrtc.REMOTE_CLIENT_ID");
+		String callDurationStr = intent.getStringExtra("com.threebytes.wrtc.CALL_TIMER_STRING");
+		int callDurationInt = intent.getIntExtra("com.threebytes.wrtc.CALL_TIMER", 0);
+		if (clientId == null)
+		{
+			clientId = UserSession.defaultClientId;
+		}
+		// Database logging
+		CallHistoryDatabase database = new CallHistoryDatabase(context);
+		String receivedCallType = "received";
+		String dialCallType = "dial";
+		if (UserSession.loginType.equals("facebook"))
+		{
+				receivedCallType = "fbreceived";
+				dialCallType = "fbdial";
+		}
+		
+		if (initiator == true)
+		{
+			database.insertCallHistory(UserSession.ownNumber,clientId,callDurationStr,callDurationInt, receivedCallType);
+		}
+		else
+		{
+			database.insertCallHistory(UserSession.ownNumber,clientId,callDurationStr,callDurationInt, dialCallType);
+		}
+		database.close();
+		saveOnGoingCall("N", context);
+	}
+
+}
