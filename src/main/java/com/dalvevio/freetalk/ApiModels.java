@@ -13,6 +13,12 @@ public class ApiModels {
         public String email;
         public String regId;
 	}
+	public static class RegistrationInfo {
+		public String id;
+		public String regId;
+		public String email;
+		public String name;
+	}
 	public static class VersionInfo{
 		public int versionCode;
 	}

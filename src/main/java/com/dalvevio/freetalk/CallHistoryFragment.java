@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -57,7 +57,7 @@ public class CallHistoryFragment extends Fragment {
 
 		((DialerActivity)act).isStopped = true;
 
-		AppConstants.callHistoryId = "";
+		UserSession.callHistoryId = "";
 
 		Intent resultIntent = null;
 
@@ -71,11 +71,11 @@ public class CallHistoryFragment extends Fragment {
 			// Only the three fb-prefixed flags mark a call as a Facebook contact. Every other flag
 			// falls back to phonebook.
 			if(callFlag.equals("fbdial") || callFlag.equals("fbreceived") || callFlag.equals("fbmissed")) {
-				AppConstants.contactSource = "facebook";
+				UserSession.accountType = "facebook";
 
 
 			} else {
-				AppConstants.contactSource = "phonebook";
+				UserSession.accountType = "phonebook";
 
 			}
 
@@ -411,10 +411,10 @@ public class CallHistoryFragment extends Fragment {
 				if(callflag.indexOf("fb") > -1) {										
 					holder.number.setVisibility(View.INVISIBLE);
 					String facebookUrl = "http://graph.facebook.com/" + callerId + "/picture?type=small";
-					if(d_2.a().b() == false) {
+					if(ImageLoader.getInstance().isInited() == false) {
 						helper.initImageLoader(getActivity()); 
 					}
-					d_2.a().a(facebookUrl, holder.icon, helper.imageOptions, helper.imageListener);
+					ImageLoader.getInstance().displayImage(facebookUrl, holder.icon, helper.imageOptions, helper.imageListener);
 				} else {
 					holder.number.setVisibility(View.VISIBLE);
 				}

@@ -37,7 +37,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalvevio.freetalk.JsonModels.ContactNumbers;
+import com.dalvevio.freetalk.ApiModels.ContactNumbers;
 import com.dalvevio.freetalk.friends.FriendsApi;
 import com.dalvevio.freetalk.friends.model.FriendNumbers;
 import com.dalvevio.freetalk.friends.model.FriendsQuery;
@@ -494,7 +494,7 @@ public class ContactSyncTask extends AsyncTask<String, String, String> {
 				     String username = PreferenceManager.getDefaultSharedPreferences(appContext).getString("userEmail", null);
 				    credential.setSelectedAccountName(username);
 
-				 FriendsApi service =  new FriendsApi.FriendsApiBuilder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), credential).withHttpRequestInitializer(new GoogleClientRequestInitializer() {
+				 FriendsApi service =  new FriendsApi.FriendsApiBuilder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), credential).setHttpRequestInitializer(new GoogleClientRequestInitializer() {
 
 					 		@Override
 			                 public void initialize(AbstractGoogleClientRequest<?> abstractGoogleClientRequest) {
@@ -674,7 +674,7 @@ private void finishWithCallee(String pnumber, String name, String userId)
         returnVal = new Intent();
         returnVal.putExtra("calleeId", pnumber);
         returnVal.putExtra("calleeName", name);
-        UserSession.calleeSource = "phonebook";
+        UserSession.accountType = "phonebook";
         UserSession.calleeDetails = null;
     }
 

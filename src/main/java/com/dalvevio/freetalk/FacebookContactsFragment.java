@@ -37,9 +37,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
 import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Response;
@@ -47,6 +44,15 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphObject;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,8 +114,8 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 	private boolean numericMode = false;
 	private String matchedIndexKeys;
 	private String currentQuery;
-	public static c_2 imageOptions;
-	public static com.a.a.b.f.a_2 imageListener = new ImageDisplayListener();
+	public static DisplayImageOptions imageOptions;
+	public static ImageLoadingListener imageListener = new ImageDisplayListener();
 	Context appContext = null;
 	android.support.v4.app.FragmentActivity activity = null;
 	View rootView = null;
@@ -315,7 +321,7 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 			output = new Intent();
 			output.putExtra("calleeId", contactId);
 			output.putExtra("calleeName", contactName);
-			AppConstants.calleeSource =  "facebook";
+			UserSession.accountType =  "facebook";
 		}
 
 		if (activity.getParent() == null) {
@@ -861,7 +867,7 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 					
 					// The friendnumber field holds the Facebook id used for the picture request.
 					String url = "http://graph.facebook.com/"+value+"/picture?type=small";
-					d_2.a().a(
+					ImageLoader.getInstance().displayImage(
 							url,
 							holder.iconView, FacebookContactsFragment.imageOptions,
 							FacebookContactsFragment.imageListener);
@@ -890,18 +896,18 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 	 */
 	public static void initImageLoader(Context context) {
 
-		e_2 config = new e_2.a_2(context).a(Thread.NORM_PRIORITY - 2)
-				.a().a(new com.a.a.a.a.b.c())
-				.b(50 * 1024 * 1024)
-				.a(com.a.a.b.a.g.LIFO).b();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(Thread.NORM_PRIORITY - 2)
+				.denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.diskCacheSize(50 * 1024 * 1024)
+				.tasksProcessingOrder(QueueProcessingType.LIFO).build();
 
-		d_2.a().a(config);
-		FacebookContactsFragment.imageOptions = new c_2.a_2()
-				.a(R.drawable.contact).
-				b(R.drawable.contact)
-				.c(R.drawable.contact).a(true)
-				.b(true).c(true)
-				.a(new com.a.a.b.c.c(30)).a();
+		ImageLoader.getInstance().init(config);
+		FacebookContactsFragment.imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.contact).
+				showImageForEmptyUri(R.drawable.contact)
+				.showImageOnFail(R.drawable.contact).cacheInMemory(true)
+				.cacheOnDisk(true).considerExifParams(true)
+				.displayer(new RoundedBitmapDisplayer(30)).build();
 
 	}
 
@@ -981,19 +987,19 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 	 * first time its URI is shown
 	 * 
 	 */
-	public static class ImageDisplayListener extends com.a.a.b.f.c {
+	public static class ImageDisplayListener extends SimpleImageLoadingListener {
 		final List<String> shownImageUris = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view,
+		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 
 				boolean firstDisplay = !shownImageUris.contains(imageUri);
 				if (firstDisplay) {
-					com.a.a.b.c.b_2.a(imageView, 5);
+					FadeInBitmapDisplayer.animate(imageView, 5);
 					shownImageUris.add(imageUri);
 				}
 			}

@@ -248,11 +248,11 @@ public class GcmIntentService extends IntentService {
 
 
                         // Start the call only once, even if several answers arrive.
-                        synchronized (OutgoingCallActivity.callAnswered[0]) {
-                            if (!OutgoingCallActivity.callAnswered[0]) {
+                        synchronized (OutgoingCallActivity.ringLock[0]) {
+                            if (!OutgoingCallActivity.ringLock[0]) {
 
 
-                                OutgoingCallActivity.callAnswered[0] = true;
+                                OutgoingCallActivity.ringLock[0] = true;
                             } else {
                                 GcmBroadcastReceiver.completeWakefulIntent(intent);
                                 return;

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * s without an answer it records a missed call. Accepting fetches call settings from the backend
  * and opens CallActivity as initiator.
  */
-public class IncomingCallActivity extends BaseActivity {
+public class IncomingCallActivity extends ItemClickListActivity {
 
     private String callerId = null;
     private String callerName = null;

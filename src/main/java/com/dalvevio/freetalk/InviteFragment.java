@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class InviteFragment extends Fragment implements View.OnClickListener {
 
@@ -102,13 +102,13 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
 
 			}
 			
-			if(d_2.a().b() == true) {
-				d_2.a().c();
-				d_2.a().d();
+			if(ImageLoader.getInstance().isInited() == true) {
+				ImageLoader.getInstance().clearMemoryCache();
+				ImageLoader.getInstance().clearDiskCache();
 			}
 						
 
-			DialerActivity.settingsFragment.reloadContacts();
+			DialerActivity.settingsFragment.loadFriends();
 
 		} else {
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-public abstract class ItemClickListActivity extends android.support.v7.a.b_2 {
+public abstract class ItemClickListActivity extends android.support.v7.app.AppCompatActivity {
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override

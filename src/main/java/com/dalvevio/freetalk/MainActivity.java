@@ -20,6 +20,14 @@ import android.widget.Toast;
 import com.dalvevio.freetalk.backend.register.RegisterClient;
 import com.dalvevio.freetalk.backend.register.model.RegisterRequest;
 import com.dalvevio.freetalk.backend.register.model.RegisterResponse;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -42,7 +50,7 @@ public class  MainActivity extends Activity {
 	
 	String registrationId;
 
-	com.google.android.gms.b.b_2 gcm;
+	GoogleCloudMessaging gcm;
 	String senderId = "YOUR_SENDER_ID";
 
 	public static Timer timer;
@@ -71,15 +79,15 @@ public class  MainActivity extends Activity {
 				String msg = "";
 				try {
 					if (gcm == null) {
-						gcm = com.google.android.gms.b.b_2
-									.a(appContext);
+						gcm = GoogleCloudMessaging
+									.getInstance(appContext);
 					}
 
 					// Cleared first, so a failed request leaves it null and onRegistrationDone
 					// treats the attempt as failed.
 					registrationId = null;
 
-					registrationId = gcm.a(senderId);
+					registrationId = gcm.register(senderId);
 
 					final SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(getApplicationContext());
@@ -129,7 +137,7 @@ public class  MainActivity extends Activity {
 				}
 				calleeName = bundle.getString("calleeName");
 	
-				UserSession.calleeNumber = calleeId;
+				UserSession.calleeId = calleeId;
 				UserSession.calleeName = calleeName;
 				UserSession.userName = userName;
 				Intent intentOutgoingCall = new Intent(this,OutgoingCallActivity.class);
@@ -169,13 +177,13 @@ public class  MainActivity extends Activity {
 				progressDialog.dismiss();
 				startRegistration();
 			} else {
-				Models.UserProfile profile = new Models.UserProfile();
+				ApiModels.UserProfile profile = new ApiModels.UserProfile();
 				profile.id = userId;
 				profile.regId = registrationId;
 				UserSession.userId = userId;
 				UserSession.userName = userName;
-				com.google.c.e gson = new com.google.c.e();
-				String s = gson.a(profile,Models.UserProfile.class);
+				Gson gson = new Gson();
+				String s = gson.toJson(profile,ApiModels.UserProfile.class);
 				
 				registerWithServer(s);
 			}
@@ -204,36 +212,36 @@ public class  MainActivity extends Activity {
 	protected String registerUserOnServer(String... params) {
 		String msg = "";
 		// Create the credential.
-		com.google.b.a.b.a.a.b.a.a_2 credential =
-		com.google.b.a.b.a.a.b.a.a_2.a(
+		GoogleAccountCredential credential =
+		GoogleAccountCredential.usingAudience(
 		    getApplicationContext(), "server:client_id:YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
 
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
-		credential.a(prefs.getString("userEmail", null));
+		credential.setSelectedAccountName(prefs.getString("userEmail", null));
 		
-		RegisterClient.Builder builder = new RegisterClient.Builder(com.google.b.a.a.a.a.a_2.a(),
-				new  com.google.b.a.a.a.b.a_2(),credential);
+		RegisterClient.Builder builder = new RegisterClient.Builder(AndroidHttp.newCompatibleTransport(),
+				new  AndroidJsonFactory(),credential);
 
-		RegisterClient endpointClient = builder.a(
-				new com.google.b.a.b.d.c() {
+		RegisterClient endpointClient = builder.setGoogleClientRequestInitializer(
+				new GoogleClientRequestInitializer() {
 					@Override
-	                public void a(com.google.b.a.b.d.b_2<?> abstractGoogleClientRequest) {
-	                abstractGoogleClientRequest.c(true);
+	                public void initialize(AbstractGoogleClientRequest<?> abstractGoogleClientRequest) {
+	                abstractGoogleClientRequest.setDisableGZipContent(true);
 	           }
-	        }).a();
+	        }).build();
 		
 		RegisterRequest r = new RegisterRequest();
-		r.setUserId(userId);
-		r.setUserEmail(userEmail);
-		r.setUserName(UserSession.userName);
-		r.setRegistrationId(registrationId);
+		r.setId(userId);
+		r.setEmail(userEmail);
+		r.setName(UserSession.userName);
+		r.setRegId(registrationId);
 		
 		RegisterResponse regResponse = new RegisterResponse();
 		try {
 			// A null response and an IOException both yield null, which onServerRegistered reports
 			// as failure.
-			regResponse = endpointClient.register(r).f();
+			regResponse = endpointClient.register(r).execute();
 			if(regResponse == null)
 				msg = null;
 			else
@@ -302,14 +310,14 @@ public class  MainActivity extends Activity {
 	}
 	
 	private boolean checkPlayServices() {
-		int resultCode = com.google.android.gms.common.e
-				.a(this);
+		int resultCode = GooglePlayServicesUtil
+				.isGooglePlayServicesAvailable(this);
 		// A nonzero check result either shows a dialog (request code 9000) or finishes. Both paths
 		// return false, so onCreate does no registration.
 		if (resultCode != 0) {
-			if (com.google.android.gms.common.e.a(resultCode))
-				com.google.android.gms.common.e
-						.a(resultCode, this,
+			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode))
+				GooglePlayServicesUtil
+						.getErrorDialog(resultCode, this,
 								9000).show();
 			else {
 				finish();
@@ -338,8 +346,8 @@ public class  MainActivity extends Activity {
 		notifmgr.cancel(12345);
 		
 		appContext = getApplicationContext();
-		gcm = com.google.android.gms.b.b_2
-					.a(this);
+		gcm = GoogleCloudMessaging
+					.getInstance(this);
 
 		// Startup always records that no call is in progress.
 		saveOnGoingCall("N");
@@ -473,12 +481,12 @@ public class  MainActivity extends Activity {
 			if(UserSession.loginType.equals("facebook"))
 			{
 				s.insertCallHistory(UserSession.calleeName, 
-						UserSession.calleeNumber, "0", 0, "fbdial");
+						UserSession.calleeId, "0", 0, "fbdial");
 			}
 			else
 			{
 				s.insertCallHistory(UserSession.calleeName, 
-					UserSession.calleeNumber, "0", 0, "dial");
+					UserSession.calleeId, "0", 0, "dial");
 			}
 			s.close();
 			callLogged = true;

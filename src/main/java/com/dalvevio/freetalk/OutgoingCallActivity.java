@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalvevio.freetalk.JsonModels.CallInvitation;
-import com.dalvevio.freetalk.JsonModels.CallStatus;
+import com.dalvevio.freetalk.ApiModels.CallInvitation;
+import com.dalvevio.freetalk.ApiModels.CallStatus;
 import com.dalvevio.freetalk.api.quotations.QuotationsApi;
 import com.dalvevio.freetalk.api.quotations.model.QuotationRequest;
 import com.dalvevio.freetalk.api.quotations.model.QuotationResponse;
@@ -44,7 +44,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.IOException;
 import java.util.Timer;
 
-public class OutgoingCallActivity extends BaseActivity {
+public class OutgoingCallActivity extends ItemClickListActivity {
 
 	private AsyncTask<String, Void, String> fetchTask;
 	private int appVersion;
@@ -406,9 +406,9 @@ public class OutgoingCallActivity extends BaseActivity {
 			callLogged = true;
 			CallHistoryDatabase historyDb = new CallHistoryDatabase(this);
 			if (UserSession.accountType.equals("facebook"))
-				historyDb.addCall(UserSession.calleeName, UserSession.calleeId, "0", 0, "fbdial");
+				historyDb.insertCallHistory(UserSession.calleeName, UserSession.calleeId, "0", 0, "fbdial");
 			else
-				historyDb.addCall(UserSession.calleeName, UserSession.calleeId, "0", 0, "dial");
+				historyDb.insertCallHistory(UserSession.calleeName, UserSession.calleeId, "0", 0, "dial");
 			historyDb.close();
 		}
 	}
@@ -547,8 +547,8 @@ public class OutgoingCallActivity extends BaseActivity {
 			}
 			ImageLoader.getInstance().displayImage(
 					url, im,
-					FacebookContactsFragment.displayOptions,
-					FacebookContactsFragment.loadingListener);//display options defined in the Facebook fragment.
+					FacebookContactsFragment.imageOptions,
+					FacebookContactsFragment.imageListener);//display options defined in the Facebook fragment.
 			
 		} else {
 			// The caller's name is sent with the request only when the user enabled passing it for

@@ -32,6 +32,11 @@ import com.dalvevio.freetalk.backend.register.RegisterClient;
 import com.dalvevio.freetalk.backend.register.model.RegisterRequest;
 import com.dalvevio.freetalk.backend.register.model.RegisterResponse;
 import com.facebook.Session;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -94,9 +99,9 @@ public class RegistrationActivity extends ItemClickListActivity {
         mobileVerified = settings.getString("mobileverified", "N");
 
 
-        AppConstants.userName = settings.getString("userName", null);
+        UserSession.userName = settings.getString("userName", null);
 
-        if (mobileVerified.equals("Y") && AppConstants.userName != null)
+        if (mobileVerified.equals("Y") && UserSession.userName != null)
             finishWithUserId(settings.getString("mymobile", null));
         else {
             userEmail = getAccountEmail(this);
@@ -124,7 +129,7 @@ public class RegistrationActivity extends ItemClickListActivity {
             countryCodeInput = (EditText) findViewById(R.id.txtCountryCode);
 
 
-            if (AppConstants.userName != null) {
+            if (UserSession.userName != null) {
                 fbButton.setVisibility(Button.INVISIBLE);
                 txtOr.setVisibility(TextView.INVISIBLE);
                 txtMsgPost.setVisibility(TextView.INVISIBLE);
@@ -151,7 +156,7 @@ public class RegistrationActivity extends ItemClickListActivity {
             callTryCount = settings.getInt("countCallTry", 100);
 
             if (smsSent.equals("N") && mobileVerified.equals("N")) {
-                if (AppConstants.userName != null) {
+                if (UserSession.userName != null) {
                     messageView.setText("Enter your mobile number and continue to call friends. It's one time process");
                 }
             }
@@ -331,32 +336,32 @@ public class RegistrationActivity extends ItemClickListActivity {
             @Override
             protected String doInBackground(String... params) {
 
-                final com.google.b.a.b.a.a.b.a.a_2 credential = com.google.b.a.b.a.a.b.a.a_2
-                        .a(getApplicationContext(), "server:client_id:YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
+                final GoogleAccountCredential credential = GoogleAccountCredential
+                        .usingAudience(getApplicationContext(), "server:client_id:YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
 
                 SharedPreferences settings = PreferenceManager
                         .getDefaultSharedPreferences(RegistrationActivity.this
                                 .getApplicationContext());
                 final String accountEmail = settings.getString("userEmail", null);
-                credential.a(accountEmail);
+                credential.setSelectedAccountName(accountEmail);
 
                 RegisterClient registerClient = new RegisterClient.Builder(
-                        com.google.b.a.a.a.a.a_2
-                                .a(), new com.google.b.a.a.a.b.a_2(),
+                        AndroidHttp
+                                .newCompatibleTransport(), new AndroidJsonFactory(),
                         credential)
                         .setGoogleClientRequestInitializer(
-                                new com.google.b.a.b.d.c() {
+                                new GoogleClientRequestInitializer() {
                                     @Override
-                                    public void a(
-                                            com.google.b.a.b.d.b_2<?> request) {
-                                        request.c(true);
+                                    public void initialize(
+                                            AbstractGoogleClientRequest<?> request) {
+                                        request.setDisableGZipContent(true);
                                     }
                                 }).build();
 
                 RegisterRequest request = new RegisterRequest();
                 request.setId(userId);
                 request.setEmail(userEmail);
-                request.setName(AppConstants.userName);
+                request.setName(UserSession.userName);
                 request.setRegId(gcmRegId);
 
                 RegisterResponse response = new RegisterResponse();
@@ -386,7 +391,7 @@ public class RegistrationActivity extends ItemClickListActivity {
                     editor.putBoolean("isRegisteredWithUs", true);
                     editor.putString("userIdFB", userId);
 
-                    editor.putString("userName", AppConstants.userName);
+                    editor.putString("userName", UserSession.userName);
                     editor.putString("userEmail", userEmail);
 
                     editor.commit();
@@ -575,9 +580,9 @@ public class RegistrationActivity extends ItemClickListActivity {
                 else {
 
                     userId = data.getExtras().getString("userId");
-                    AppConstants.userId = userId;
+                    UserSession.userId = userId;
                     String userName = data.getExtras().getString("userName");
-                    AppConstants.userName = userName;
+                    UserSession.userName = userName;
 
                     if (userId == null) {
                         Toast.makeText(this, "something went wrong, try later...", Toast.LENGTH_SHORT).show();
@@ -654,7 +659,7 @@ public class RegistrationActivity extends ItemClickListActivity {
                     mobileInput.setEnabled(false);
                     countryCodeInput.setEnabled(false);
 
-                    if (AppConstants.userName != null ||
+                    if (UserSession.userName != null ||
                             ((deviceNumber.contains(mobileNumber) || mobileNumber.contains(deviceNumber)) && Long.parseLong(deviceNumber) > 0 && Long.parseLong(mobileNumber) > 0)) {
 
                         SharedPreferences.Editor editor = PreferenceManager

@@ -3,7 +3,7 @@ package com.dalvevio.freetalk;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.w;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -24,7 +24,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int titleOffset;
     private ViewPager viewPager;
     private SparseArray<String> tabContentDescriptions;
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -55,11 +55,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
     }
 
-    private class PageChangeListener implements ViewPager.f {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         private int scrollState;
         @Override
-        public void a(final int position, final float positionOffset,
+        public void onPageScrolled(final int position, final float positionOffset,
                                    final int positionOffsetPixels) {
             final int tabCount = tabStrip.getChildCount();
             // Make sure we have at least 1 tab and that the position is in range.
@@ -73,12 +73,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     : 0;
             scrollToTab(position, extraOffset);
             if (pageChangeListener != null) {
-                pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+                pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
 
         @Override
-        public void a(final int position) {
+        public void onPageSelected(final int position) {
             // Only update the text selection if we're not settling, or we are settling after
             // being dragged
             if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
@@ -91,15 +91,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 tabStrip.getChildAt(i).setSelected(position == i);
             }
             if (pageChangeListener != null) {
-                pageChangeListener.a(position);
+                pageChangeListener.onPageSelected(position);
             }
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             scrollState = state;
             if (pageChangeListener != null) {
-                pageChangeListener.b(state);
+                pageChangeListener.onPageScrollStateChanged(state);
             }
         }
     }
@@ -114,7 +114,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setDistributeEvenly(boolean distributeEvenly) { this.distributeEvenly = distributeEvenly; }
 
-    public void setOnPageChangeListener(ViewPager.f listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         this.pageChangeListener = listener;
     }
 
@@ -132,9 +132,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     private void populateTabStrip() {
-        final w adapter = viewPager.getAdapter();
+        final PagerAdapter adapter = viewPager.getAdapter();
         final OnClickListener tabClickListener = new TabClickListener();
-        for (int i = 0; i < adapter.b(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             View tabView = null;
             TextView tabTitleView = null;
             if (tabLayoutResId != 0) {
@@ -155,7 +155,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 lp.width = 0;
                 lp.weight = 1;
             }
-            tabTitleView.setText(adapter.c(i));
+            tabTitleView.setText(adapter.getPageTitle(i));
             tabView.setOnClickListener(tabClickListener);
             String desc = tabContentDescriptions.get(i, null);
             if (desc != null) {

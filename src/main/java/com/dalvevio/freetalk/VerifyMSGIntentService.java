@@ -12,12 +12,17 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsMessage;
 
 import com.dalvevio.freetalk.backend.register.RegisterClient;
 import com.dalvevio.freetalk.backend.register.model.RegisterRequest;
 import com.dalvevio.freetalk.backend.register.model.RegisterResponse;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 
 import java.io.IOException;
 
@@ -26,35 +31,35 @@ public class VerifyMSGIntentService extends IntentService {
 	public VerifyMSGIntentService() {
 	    super("VerifyMSGIntentService");
 	  }
-	private void registerWithServer(final Registration.RegistrationInfo registrationInfo)
+	private void registerWithServer(final ApiModels.RegistrationInfo registrationInfo)
 	{
 		AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() 
 		{
 
 			@Override
 			protected String doInBackground(String... params) {
-				com.google.b.a.b.a.a.b.a.a_2 credential = com.google.b.a.b.a.a.b.a.a_2.a(getApplicationContext(),
+				GoogleAccountCredential credential = GoogleAccountCredential.usingAudience(getApplicationContext(),
 						"server:client_id:YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
 				String accountName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userEmail", null);
-				credential.a(accountName);
-				RegisterClient.Builder b = new RegisterClient.Builder(com.google.b.a.a.a.a.a_2.a(),
-						new com.google.b.a.a.a.b.a_2(), credential);
-				RegisterClient client = b.a(new com.google.b.a.b.d.c() {
+				credential.setSelectedAccountName(accountName);
+				RegisterClient.Builder b = new RegisterClient.Builder(AndroidHttp.newCompatibleTransport(),
+						new AndroidJsonFactory(), credential);
+				RegisterClient client = b.setGoogleClientRequestInitializer(new GoogleClientRequestInitializer() {
 					@Override
-					public void a(com.google.b.a.b.d.b_2<?> request) {
-						request.c(true);
+					public void initialize(AbstractGoogleClientRequest<?> request) {
+						request.setDisableGZipContent(true);
 					}
-				}).a();
+				}).build();
 				// Build the request object
 				RegisterRequest request = new RegisterRequest();
 				request.setId(registrationInfo.id); //Mobile number
 				request.setEmail(registrationInfo.email);
-				request.setClientName(UserSession.clientName);
+				request.setName(UserSession.userName);
 				request.setRegId(registrationInfo.regId);
 				RegisterResponse response = new RegisterResponse();
 			    String str = null;
 			    try {
-			    	response = client.register(request).f();
+			    	response = client.register(request).execute();
 			    } catch (IOException localIOException) {
 			    	return str;
 			    }
@@ -113,21 +118,21 @@ public class VerifyMSGIntentService extends IntentService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_gcm_large);
 
-		u.d mBuilder = new u.d(this)
-		.a(icon)
-		.a(bm);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+		.setSmallIcon(icon)
+		.setLargeIcon(bm);
 		 
 		if (status == true)
 		{
-			mBuilder.a("Registration successful").a(new u.c().a("Mobile number verified")).b("Mobile number verified");
+			mBuilder.setContentTitle("Registration successful").setStyle(new NotificationCompat.BigTextStyle().bigText("Mobile number verified")).setContentText("Mobile number verified");
 		}
 		else
 		{
-			mBuilder.a("Registration unsuccessful").a(new u.c().a("Please try again")).b("Please try again");
+			mBuilder.setContentTitle("Registration unsuccessful").setStyle(new NotificationCompat.BigTextStyle().bigText("Please try again")).setContentText("Please try again");
 		}
-		mBuilder.a(pendingIntent);
+		mBuilder.setContentIntent(pendingIntent);
 		
-		Notification notification = mBuilder.a();
+		Notification notification = mBuilder.build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		mNotificationManager.notify(111,notification);
 
@@ -175,7 +180,7 @@ public class VerifyMSGIntentService extends IntentService {
 								}
 								
 								UserSession.mobileNumber = senderNo;
-								Registration.RegistrationInfo info = new Registration.RegistrationInfo();
+								ApiModels.RegistrationInfo info = new ApiModels.RegistrationInfo();
 							  	info.id = senderNo; // Mobile number as ID
 							  	info.regId = regId;
 							  	info.email = userEmail;
@@ -191,7 +196,7 @@ public class VerifyMSGIntentService extends IntentService {
 		{
 		}
 		 finally {
-			  VerifyMSGReceiver.a(intent);
+			  VerifyMSGReceiver.completeWakefulIntent(intent);
 			 }
 		 
 		}

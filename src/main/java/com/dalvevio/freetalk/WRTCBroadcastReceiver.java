@@ -27,7 +27,7 @@ public class WRTCBroadcastReceiver extends BroadcastReceiver {
 		int callDurationInt = intent.getIntExtra("com.threebytes.wrtc.CALL_TIMER", 0);
 		if (clientId == null)
 		{
-			clientId = UserSession.defaultClientId;
+			clientId = UserSession.remoteId;
 		}
 		// Database logging
 		CallHistoryDatabase database = new CallHistoryDatabase(context);
@@ -41,11 +41,11 @@ public class WRTCBroadcastReceiver extends BroadcastReceiver {
 		
 		if (initiator == true)
 		{
-			database.insertCallHistory(UserSession.ownNumber,clientId,callDurationStr,callDurationInt, receivedCallType);
+			database.insertCallHistory(UserSession.remoteName,clientId,callDurationStr,callDurationInt, receivedCallType);
 		}
 		else
 		{
-			database.insertCallHistory(UserSession.ownNumber,clientId,callDurationStr,callDurationInt, dialCallType);
+			database.insertCallHistory(UserSession.remoteName,clientId,callDurationStr,callDurationInt, dialCallType);
 		}
 		database.close();
 		saveOnGoingCall("N", context);

@@ -1,28 +1,35 @@
 package com.dalvevio.freetalk.appversion;
 
 import com.dalvevio.freetalk.appversion.model.VersionInfo;
-import com.google.b.a.c.q;
-import com.google.b.a.c.v;
-import com.google.b.a.f.m;
-import com.google.b.a.f.w;
+import com.google.api.client.googleapis.GoogleUtils;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.util.Preconditions;
+
+import java.io.IOException;
 
 /**
  * Client for the apiCallAppVersion service. Build it with AppVersionApiBuilder: the constructor is
  * package-private, so code outside this package has no other way to get an instance.
  */
-public class AppVersionApi extends com.google.b.a.b.d.a.a_2 {
+public class AppVersionApi extends AbstractGoogleJsonClient {
 
 
     //
     // Fails unless google-api-client is a 1.x release from 1.15 on.
     //
     static {
-        w.b(com.google.b.a.b.a_2.a.intValue() == 1 && com.google.b.a.b.a_2.b.intValue() >= 15,
+        Preconditions.checkState(GoogleUtils.MAJOR_VERSION.intValue() == 1 && GoogleUtils.MINOR_VERSION.intValue() >= 15,
                         "You are currently running with" +
                                 " version %s of google-api-client. You need at least" +
                                 " version 1.15 of google-api-client to run version" +
                                 " 1.22.0 of the apiCallAppVersion library.",
-                        com.google.b.a.b.a_2.d);
+                        GoogleUtils.VERSION);
     }
 
     /**
@@ -41,8 +48,8 @@ public class AppVersionApi extends com.google.b.a.b.d.a.a_2 {
      * before returning it.
      */
     @Override
-    protected void a(com.google.b.a.b.d.b_2<?> httpClientRequest) {
-        super.a(httpClientRequest);
+    protected void initialize(AbstractGoogleClientRequest<?> httpClientRequest) throws IOException {
+        super.initialize(httpClientRequest);
     }
 
     /**
@@ -50,11 +57,11 @@ public class AppVersionApi extends com.google.b.a.b.d.a.a_2 {
      *
      * @return the request
      */
-    public CheckVersionRequest checkVersion() {
-        // Requests must come from here, not from the protected constructor, so that a(result) runs
+    public CheckVersionRequest checkVersion() throws IOException {
+        // Requests must come from here, not from the protected constructor, so that initialize(result) runs
         // on each one.
         CheckVersionRequest result = new CheckVersionRequest();
-        a(result);
+        initialize(result);
         return result;
     }
 
@@ -89,33 +96,23 @@ public class AppVersionApi extends com.google.b.a.b.d.a.a_2 {
         }
 
         @Override
-        public com.google.b.a.b.d.a.b_2 c(String name, Object value) {
-            return setRequestParameter(name, value);
-        }
-
-        @Override
-        public com.google.b.a.b.d.b_2 d(String name, Object value) {
-            return setRequestParameter(name, value);
-        }
-
-        @Override
-        public m e(String name, Object value) {
+        public AbstractGoogleJsonClientRequest set(String name, Object value) {
             return setRequestParameter(name, value);
         }
     }
 
 
-    public static final class AppVersionApiBuilder extends com.google.b.a.b.d.a.a_2.a_3 {
+    public static final class AppVersionApiBuilder extends AbstractGoogleJsonClient.Builder {
 
 
-        public AppVersionApiBuilder(v transport, com.google.b.a.d.c jsonFactory,
-                              q httpRequestInitializer) {
+        public AppVersionApiBuilder(HttpTransport transport, JsonFactory jsonFactory,
+                              HttpRequestInitializer httpRequestInitializer) {
             // Both default strings end in '/', so joined end to end they give one separator before
             // "v1/".
             super(
                     transport,
                     jsonFactory,
-                    "https://api-server.example/_ah/api/",
+                    System.getProperty("freetalk.rootUrl", "https://api-server.example/_ah/api/"),
                     "apiCallAppVersion/v1/",
                     httpRequestInitializer, false);
         }
@@ -130,19 +127,19 @@ public class AppVersionApi extends com.google.b.a.b.d.a.a_2 {
 
 
         /**
-         * Calls super.d, not d. d is overridden below to call this method, so calling it here
-         * would recurse without end. The same holds for the two setters after this one.
+         * Calls super.setRootUrl: this method is itself the override of setRootUrl, so calling
+         * setRootUrl here would recurse without end. The same holds for the two setters after this one.
          */
         public AppVersionApiBuilder setRootUrl(String rootUrl) {
-            return (AppVersionApiBuilder) super.d(rootUrl);
+            return (AppVersionApiBuilder) super.setRootUrl(rootUrl);
         }
 
         public AppVersionApiBuilder setServicePath(String servicePath) {
-            return (AppVersionApiBuilder) super.c(servicePath);
+            return (AppVersionApiBuilder) super.setServicePath(servicePath);
         }
 
-        public AppVersionApiBuilder setHttpRequestInitializer(com.google.b.a.b.d.c httpRequestInitializer) {
-            return (AppVersionApiBuilder) super.b(httpRequestInitializer);
+        public AppVersionApiBuilder setHttpRequestInitializer(GoogleClientRequestInitializer httpRequestInitializer) {
+            return (AppVersionApiBuilder) super.setGoogleClientRequestInitializer(httpRequestInitializer);
         }
 
         /**
@@ -150,33 +147,8 @@ public class AppVersionApi extends com.google.b.a.b.d.a.a_2 {
          * returning AppVersionApiBuilder.
          */
         @Override
-        public com.google.b.a.b.d.a.a_2.a_3 b(com.google.b.a.b.d.c httpRequestInitializer) {
+        public AbstractGoogleJsonClient.Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer httpRequestInitializer) {
             return setHttpRequestInitializer(httpRequestInitializer);
-        }
-
-        @Override
-        public com.google.b.a.b.d.a_2.a_3 c(com.google.b.a.b.d.c httpRequestInitializer) {
-            return setHttpRequestInitializer(httpRequestInitializer);
-        }
-
-        @Override
-        public com.google.b.a.b.d.a.a_2.a_3 c(String servicePath) {
-            return setServicePath(servicePath);
-        }
-
-        @Override
-        public com.google.b.a.b.d.a.a_2.a_3 d(String rootUrl) {
-            return setRootUrl(rootUrl);
-        }
-
-        @Override
-        public com.google.b.a.b.d.a_2.a_3 e(String servicePath) {
-            return setServicePath(servicePath);
-        }
-
-        @Override
-        public com.google.b.a.b.d.a_2.a_3 f(String rootUrl) {
-            return setRootUrl(rootUrl);
         }
     }
 

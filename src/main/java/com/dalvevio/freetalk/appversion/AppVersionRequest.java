@@ -1,13 +1,14 @@
 package com.dalvevio.freetalk.appversion;
 
-import com.google.b.a.f.m;
-import com.google.b.a.f.o;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
+import com.google.api.client.util.Key;
 
 /**
  * Base for every AppVersionApi request. It gives typed versions of the inherited setters and holds
  * the query fields below.
  */
-public abstract class AppVersionRequest<T> extends com.google.b.a.b.d.a.b_2<T> {
+public abstract class AppVersionRequest<T> extends AbstractGoogleJsonClientRequest<T> {
 
     public AppVersionRequest(AppVersionApi client, String method, String uriTemplate, Object content,
                              Class<T> responseClass) {
@@ -18,18 +19,18 @@ public abstract class AppVersionRequest<T> extends com.google.b.a.b.d.a.b_2<T> {
      * Returns the client typed as AppVersionApi, the only client type the constructor accepts.
      */
     public final AppVersionApi getClient() {
-        return (AppVersionApi) super.b();
+        return (AppVersionApi) super.getAbstractGoogleClient();
     }
 
     public AppVersionRequest<T> prettyPrint(boolean prettyPrint) {
-        return (AppVersionRequest<T>) super.b(prettyPrint);
+        return (AppVersionRequest<T>) super.setDisableGZipContent(prettyPrint);
     }
 
     /**
-     * Goes to super.c directly. c is overridden below to call back here, so using it would loop.
+     * Goes to super.set directly. set is overridden below to call back here, so using it would loop.
      */
     public AppVersionRequest<T> setParameter(String name, Object value) {
-        return (AppVersionRequest<T>) super.c(name, value);
+        return (AppVersionRequest<T>) super.set(name, value);
     }
 
     /**
@@ -37,60 +38,40 @@ public abstract class AppVersionRequest<T> extends com.google.b.a.b.d.a.b_2<T> {
      * AppVersionRequest type.
      */
     @Override
-    public com.google.b.a.b.d.a.a_2 b() {
+    public AbstractGoogleJsonClient getAbstractGoogleClient() {
         return getClient();
     }
 
     @Override
-    public com.google.b.a.b.d.a.b_2 b(boolean prettyPrint) {
+    public AbstractGoogleJsonClientRequest<T> setDisableGZipContent(boolean prettyPrint) {
         return prettyPrint(prettyPrint);
     }
 
     @Override
-    public com.google.b.a.b.d.a_2 b_() {
-        return getClient();
-    }
-
-    @Override
-    public com.google.b.a.b.d.a.b_2 c(String name, Object value) {
+    public AbstractGoogleJsonClientRequest<T> set(String name, Object value) {
         return setParameter(name, value);
     }
 
-    @Override
-    public com.google.b.a.b.d.b_2 c(boolean prettyPrint) {
-        return prettyPrint(prettyPrint);
-    }
+    // Query parameters, mapped through the @Key annotation.
 
-    @Override
-    public com.google.b.a.b.d.b_2 d(String name, Object value) {
-        return setParameter(name, value);
-    }
-
-    @Override
-    public m e(String name, Object value) {
-        return setParameter(name, value);
-    }
-
-    // Query parameters, mapped through the @o annotation.
-
-    @o
+    @Key
     private String key;
 
-    @o(a = "oauth_token")
+    @Key("oauth_token")
     private String oauthToken;
 
-    @o
+    @Key
     private Boolean prettyPrint;
 
-    @o
+    @Key
     private String quotaUser;
 
-    @o
+    @Key
     private String userIp;
 
-    @o
+    @Key
     private String alt;
 
-    @o
+    @Key
     private String fields;
 }

@@ -2,28 +2,35 @@ package com.dalvevio.freetalk.friends;
 
 import com.dalvevio.freetalk.friends.model.FriendNumbers;
 import com.dalvevio.freetalk.friends.model.FriendsQuery;
-import com.google.b.a.c.q;
-import com.google.b.a.c.v;
-import com.google.b.a.f.m;
-import com.google.b.a.f.w;
+import com.google.api.client.googleapis.GoogleUtils;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.util.Preconditions;
+
+import java.io.IOException;
 
 /**
  * Client for the apiCallGetFriends service. Build it with FriendsApiBuilder: the constructor is
  * package-private, so code outside this package has no other way to get an instance.
  */
-public class FriendsApi extends com.google.b.a.b.d.a.a_2 {
+public class FriendsApi extends AbstractGoogleJsonClient {
 
 
     //
     // Fails unless google-api-client is a 1.x release from 1.15 on.
     //
     static {
-        w.b(com.google.b.a.b.a_2.a.intValue() == 1 && com.google.b.a.b.a_2.b.intValue() >= 15,
+        Preconditions.checkState(GoogleUtils.MAJOR_VERSION.intValue() == 1 && GoogleUtils.MINOR_VERSION.intValue() >= 15,
                         "You are currently running with" +
                                 " version %s of google-api-client. You need at least" +
                                 " version 1.15 of google-api-client to run version" +
                                 " 1.22.0 of the apiCallGetFriends library.",
-                        com.google.b.a.b.a_2.d);
+                        GoogleUtils.VERSION);
     }
 
     /**
@@ -42,8 +49,8 @@ public class FriendsApi extends com.google.b.a.b.d.a.a_2 {
      * before returning it.
      */
     @Override
-    protected void a(com.google.b.a.b.d.b_2<?> httpClientRequest) {
-        super.a(httpClientRequest);
+    protected void initialize(AbstractGoogleClientRequest<?> httpClientRequest) throws IOException {
+        super.initialize(httpClientRequest);
     }
 
     /**
@@ -51,11 +58,11 @@ public class FriendsApi extends com.google.b.a.b.d.a.a_2 {
      *
      * @return the request
      */
-    public GetFriendsListRequest getFriends(FriendsQuery query) {
+    public GetFriendsListRequest getFriends(FriendsQuery query) throws IOException {
         // query becomes the request content and is passed on without a null check. Requests must
-        // be made here so that a(result) runs on each one.
+        // be made here so that initialize(result) runs on each one.
         GetFriendsListRequest result = new GetFriendsListRequest(query);
-        a(result);
+        initialize(result);
         return result;
     }
 
@@ -90,32 +97,22 @@ public class FriendsApi extends com.google.b.a.b.d.a.a_2 {
         }
 
         @Override
-        public com.google.b.a.b.d.a.b_2 c(String name, Object value) {
-            return setRequestParameter(name, value);
-        }
-
-        @Override
-        public com.google.b.a.b.d.b_2 d(String name, Object value) {
-            return setRequestParameter(name, value);
-        }
-
-        @Override
-        public m e(String name, Object value) {
+        public AbstractGoogleJsonClientRequest set(String name, Object value) {
             return setRequestParameter(name, value);
         }
     }
 
 
-    public static final class FriendsApiBuilder extends com.google.b.a.b.d.a.a_2.a_3 {
+    public static final class FriendsApiBuilder extends AbstractGoogleJsonClient.Builder {
 
-        public FriendsApiBuilder(v transport, com.google.b.a.d.c jsonFactory,
-                                    q httpRequestInitializer) {
+        public FriendsApiBuilder(HttpTransport transport, JsonFactory jsonFactory,
+                                    HttpRequestInitializer httpRequestInitializer) {
             // Both default strings end in '/', so joined end to end they give one separator before
             // "v1/".
             super(
                     transport,
                     jsonFactory,
-                    "https://api-server.example/_ah/api/",
+                    System.getProperty("freetalk.rootUrl", "https://api-server.example/_ah/api/"),
                     "apiCallGetFriends/v1/",
                     httpRequestInitializer, false);
         }
@@ -128,19 +125,19 @@ public class FriendsApi extends com.google.b.a.b.d.a.a_2 {
 
 
         /**
-         * Calls super.d, not d. d is overridden below to call this method, so calling it here
-         * would recurse without end. The same holds for the two setters after this one.
+         * Calls super.setRootUrl: this method is itself the override of setRootUrl, so calling
+         * setRootUrl here would recurse without end. The same holds for the two setters after this one.
          */
         public FriendsApiBuilder setRootUrl(String rootUrl) {
-            return (FriendsApiBuilder) super.d(rootUrl);
+            return (FriendsApiBuilder) super.setRootUrl(rootUrl);
         }
 
         public FriendsApiBuilder setServicePath(String servicePath) {
-            return (FriendsApiBuilder) super.c(servicePath);
+            return (FriendsApiBuilder) super.setServicePath(servicePath);
         }
 
-        public FriendsApiBuilder setHttpRequestInitializer(com.google.b.a.b.d.c httpRequestInitializer) {
-            return (FriendsApiBuilder) super.b(httpRequestInitializer);
+        public FriendsApiBuilder setHttpRequestInitializer(GoogleClientRequestInitializer httpRequestInitializer) {
+            return (FriendsApiBuilder) super.setGoogleClientRequestInitializer(httpRequestInitializer);
         }
 
         /**
@@ -148,33 +145,8 @@ public class FriendsApi extends com.google.b.a.b.d.a.a_2 {
          * returning FriendsApiBuilder.
          */
         @Override
-        public com.google.b.a.b.d.a.a_2.a_3 b(com.google.b.a.b.d.c httpRequestInitializer) {
+        public AbstractGoogleJsonClient.Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer httpRequestInitializer) {
             return setHttpRequestInitializer(httpRequestInitializer);
-        }
-
-        @Override
-        public com.google.b.a.b.d.a_2.a_3 c(com.google.b.a.b.d.c httpRequestInitializer) {
-            return setHttpRequestInitializer(httpRequestInitializer);
-        }
-
-        @Override
-        public com.google.b.a.b.d.a.a_2.a_3 c(String servicePath) {
-            return setServicePath(servicePath);
-        }
-
-        @Override
-        public com.google.b.a.b.d.a.a_2.a_3 d(String rootUrl) {
-            return setRootUrl(rootUrl);
-        }
-
-        @Override
-        public com.google.b.a.b.d.a_2.a_3 e(String servicePath) {
-            return setServicePath(servicePath);
-        }
-
-        @Override
-        public com.google.b.a.b.d.a_2.a_3 f(String rootUrl) {
-            return setRootUrl(rootUrl);
         }
     }
 

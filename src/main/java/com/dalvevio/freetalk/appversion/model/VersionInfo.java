@@ -1,51 +1,36 @@
 package com.dalvevio.freetalk.appversion.model;
 
-import com.google.b.a.f.m;
-import com.google.b.a.f.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 /**
  * Response body of CheckVersionRequest. versionCode is an Integer, so it can be null as well as
  * zero.
  */
-public final class VersionInfo extends com.google.b.a.d.b_2 {
+public final class VersionInfo extends GenericJson {
 
-  @o
+  @Key
   private Integer versionCode;
 
 
   public VersionInfo self() {
-    return (VersionInfo) super.b();
+    return (VersionInfo) super.clone();
   }
 
   public VersionInfo setParameter(String name, Object value) {
-    return (VersionInfo) super.b(name, value);
-  }
-
-  @Override
-  public com.google.b.a.d.b_2 b() {
-    return self();
-  }
-
-  @Override
-  public com.google.b.a.d.b_2 b(String name, Object value) {
-    return setParameter(name, value);
-  }
-
-  @Override
-  public m c() {
-    return self();
+    return (VersionInfo) super.set(name, value);
   }
 
   /**
    * clone returns whatever self() returns; no new object is made here.
    */
   @Override
-  public Object clone() {
+  public VersionInfo clone() {
     return self();
   }
 
   @Override
-  public m e(String name, Object value) {
+  public VersionInfo set(String name, Object value) {
     return setParameter(name, value);
   }
 

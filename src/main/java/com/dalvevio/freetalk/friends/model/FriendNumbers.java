@@ -1,56 +1,39 @@
 package com.dalvevio.freetalk.friends.model;
 
-import com.google.b.a.f.m;
-import com.google.b.a.f.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
 /**
  * Response body of GetFriendsListRequest, holding a list of numbers as strings.
  */
-public final class FriendNumbers extends com.google.b.a.d.b_2 {
+public final class FriendNumbers extends GenericJson {
 
 
-    @o
+    @Key
     private List<String> numbersString;
 
     public FriendNumbers self() {
-        return (FriendNumbers) super.b();
+        return (FriendNumbers) super.clone();
     }
 
     public FriendNumbers setParameter(String name, Object value) {
-        return (FriendNumbers) super.b(name, value);
+        return (FriendNumbers) super.set(name, value);
     }
 
     /**
      * These overrides route inherited names to self() and setParameter, so results keep the
      * FriendNumbers type.
-     */
-    @Override
-    public com.google.b.a.d.b_2 b() {
-        return self();
-    }
-
-    @Override
-    public com.google.b.a.d.b_2 b(String name, Object value) {
-        return setParameter(name, value);
-    }
-
-    @Override
-    public m c() {
-        return self();
-    }
-
-    /**
      * clone returns whatever self() returns; no new object is made here.
      */
     @Override
-    public Object clone() {
+    public FriendNumbers clone() {
         return self();
     }
 
     @Override
-    public m e(String name, Object value) {
+    public FriendNumbers set(String name, Object value) {
         return setParameter(name, value);
     }
 

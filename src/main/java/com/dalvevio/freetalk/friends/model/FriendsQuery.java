@@ -1,7 +1,7 @@
 package com.dalvevio.freetalk.friends.model;
 
-import com.google.b.a.f.m;
-import com.google.b.a.f.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
@@ -9,16 +9,16 @@ import java.util.List;
  * Request body for GetFriendsList: a user number, a list of numbers and a new-user flag. Each
  * setter returns this, so calls can be chained.
  */
-public final class FriendsQuery extends com.google.b.a.d.b_2 {
+public final class FriendsQuery extends GenericJson {
 
 
-    @o
+    @Key
     private String userNumber;
 
-    @o
+    @Key
     private List<String> numbers;
 
-    @o
+    @Key
     private Boolean isNewUser;
 
     /**
@@ -46,38 +46,23 @@ public final class FriendsQuery extends com.google.b.a.d.b_2 {
 
 
     public FriendsQuery self() {
-        return (FriendsQuery) super.b();
+        return (FriendsQuery) super.clone();
     }
 
     public FriendsQuery setParameter(String name, Object value) {
-        return (FriendsQuery) super.b(name, value);
-    }
-
-    @Override
-    public com.google.b.a.d.b_2 b() {
-        return self();
-    }
-
-    @Override
-    public com.google.b.a.d.b_2 b(String name, Object value) {
-        return setParameter(name, value);
-    }
-
-    @Override
-    public m c() {
-        return self();
+        return (FriendsQuery) super.set(name, value);
     }
 
     /**
      * clone returns whatever self() returns; no new object is made here.
      */
     @Override
-    public Object clone() {
+    public FriendsQuery clone() {
         return self();
     }
 
     @Override
-    public m e(String name, Object value) {
+    public FriendsQuery set(String name, Object value) {
         return setParameter(name, value);
     }
 

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for an AdMob ad listener (an ad service, not rebuilt).
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}

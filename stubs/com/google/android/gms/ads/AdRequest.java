@@ -1,0 +1,17 @@
+/*
+ * Stand-in for an AdMob ad request (an ad service, not rebuilt).
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
