@@ -89,6 +89,11 @@ public class BackendServer {
         return user;
     }
 
+    /** The registered user with this id, or null. */
+    public JsonObject user(String id) {
+        return users.get(id);
+    }
+
     private JsonObject getFriendsList(JsonObject request) {
         String userNumber = text(request, "userNumber");
         boolean isNewUser = request.has("isNewUser") && request.get("isNewUser").getAsBoolean();
