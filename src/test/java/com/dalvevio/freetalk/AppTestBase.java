@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
@@ -60,6 +61,7 @@ public abstract class AppTestBase {
         inbox.clear();
         Robolectric.setupContentProvider(Phonebook.class, "com.android.contacts");
         Robolectric.setupContentProvider(SmsInbox.class, "sms");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
     }
 
     @After
