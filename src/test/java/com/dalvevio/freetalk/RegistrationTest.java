@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -57,9 +58,9 @@ public class RegistrationTest extends AppTestBase {
     public void otherNumberGetsVerificationSms() {
         RegistrationActivity activity = open();
         register(activity, "03007654321");
-        ShadowSmsSent sent = new ShadowSmsSent();
-        assertEquals("03007654321", sent.to);
-        assertEquals(SMS_TEXT + pref("verifyCode"), sent.text);
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("03007654321", sent.getDestinationAddress());
+        assertEquals(SMS_TEXT + pref("verifyCode"), sent.getText());
         assertEquals("Y", pref("smssent"));
         assertNull(server.user("3007654321"));
     }
@@ -127,12 +128,6 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(app.getString(R.string.legalslinks)), view.getData());
         assertNotNull(view.getData().getHost());
-    }
-
-    /** The last text message the phone sent. */
-    private static class ShadowSmsSent {
-        final String to = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress();
-        final String text = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
     }
 
     /** An SMS-DELIVER PDU from this sender with this body, in UCS-2. */
