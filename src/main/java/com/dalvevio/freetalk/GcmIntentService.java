@@ -245,6 +245,9 @@ public class GcmIntentService extends IntentService {
                     if (hasAnswered.booleanValue()) {
 
                         String calleeId = extras.getString("calleeId");
+                        // The callee is the other side of this call, logged when it ends.
+                        UserSession.remoteId = calleeId;
+                        UserSession.remoteName = UserSession.calleeName;
 
 
                         // Start the call only once, even if several answers arrive.

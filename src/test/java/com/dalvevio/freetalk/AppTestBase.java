@@ -55,7 +55,7 @@ public abstract class AppTestBase {
         server = new BackendServer(0).start();
         System.setProperty("freetalk.rootUrl", server.rootUrl());
         app = RuntimeEnvironment.getApplication();
-        UserSession.userId = UserSession.userName = UserSession.calleeName = null;
+        UserSession.userId = UserSession.userName = UserSession.calleeName = UserSession.remoteName = UserSession.remoteId = null;
         UserSession.loginType = UserSession.accountType = UserSession.callSource = UserSession.calleeId = "";
         phonebook.clear();
         inbox.clear();

@@ -210,8 +210,8 @@ public class CallTest extends AppTestBase {
         assertFalse(ringtone.isPlaying());
     }
 
-    @Test
-    public void answerPushClosesTheOutgoingScreenAndOpensTheCallOnce() throws Exception {
+    /** Calls Eve, who answers through the backend; the answer push comes twice. */
+    private OutgoingCallActivity answeredCall() throws Exception {
         registerUser("3007654321", "Eve", "reg-eve");
         registerUser("3001234567", "Me", "reg-me");
         OutgoingCallActivity outgoing = call("3007654321", "Eve");
@@ -225,7 +225,12 @@ public class CallTest extends AppTestBase {
         GoogleCloudMessaging.push("reg-me", answered);
         deliverPushes("reg-me");
         shadowOf(Looper.getMainLooper()).idle();
+        return outgoing;
+    }
 
+    @Test
+    public void answerPushClosesTheOutgoingScreenAndOpensTheCallOnce() throws Exception {
+        OutgoingCallActivity outgoing = answeredCall();
         assertTrue(outgoing.isFinishing());
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
@@ -265,22 +270,30 @@ public class CallTest extends AppTestBase {
     }
 
     @Test
-    public void endedCallIsLoggedWithItsDuration() {
-        for (boolean initiator : new boolean[] {true, false}) {
-            prefs("onGoingCall", "Y");
-            UserSession.remoteName = "Alice";
-            UserSession.loginType = initiator ? "" : "facebook";
-            Intent intent = new Intent(app, CallActivity.class)
-                    .putExtra("com.threebytes.wrtc.INITIATOR", initiator)
-                    .putExtra("com.threebytes.wrtc.REMOTE_CLIENT_ID", "3001234567");
-            Activity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
-            call.finish();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("N", pref("onGoingCall"));
-        }
+    public void endedCallIsLoggedWithItsDuration() throws Exception {
+        // The callee's side: the accepted call's screen, opened by IncomingCallActivity.
+        prefs("onGoingCall", "Y");
+        UserSession.remoteName = "Alice";
+        UserSession.loginType = "facebook";
+        Intent intent = new Intent(app, CallActivity.class)
+                .putExtra("com.threebytes.wrtc.INITIATOR", true)
+                .putExtra("com.threebytes.wrtc.REMOTE_CLIENT_ID", "3001234567");
+        endAfter65Seconds(intent);
+
+        // The caller's side: the screen that the answer push opens.
+        UserSession.loginType = "";
+        answeredCall();
+        endAfter65Seconds(shadowOf(app).getNextStartedActivity());
         List<String> log = callLog();
         java.util.Collections.sort(log);
-        assertEquals(java.util.Arrays.asList("Alice 3001234567 01:05 fbdial", "Alice 3001234567 01:05 received"), log);
+        assertEquals(java.util.Arrays.asList("Alice 3001234567 01:05 fbreceived", "Eve 3007654321 01:05 dial"), log);
+    }
+
+    private void endAfter65Seconds(Intent intent) {
+        Activity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        call.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("N", pref("onGoingCall"));
     }
 }
