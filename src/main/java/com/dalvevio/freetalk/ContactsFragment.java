@@ -868,6 +868,7 @@ public void reloadContacts() {
 
 	temp.clear();
 	list.clear();
+	dictionary = null;
 	new ContactSyncTask().execute();
 }
 
@@ -974,7 +975,7 @@ cdb = new CallHistoryDatabase(activity);
             String search = searchEt.getText().toString().toLowerCase();
             temp.clear();
             text2 = search;
-            // The dictionary is built once, from list as it stands at the first keystroke.
+            // The dictionary is built from list as it stands at the first keystroke after a load.
             if(dictionary==null)
             {
                 createstring();
@@ -982,9 +983,9 @@ cdb = new CallHistoryDatabase(activity);
             int size = list.size();
             for(int i=0; i<size; i++)
             {
-                // This matches against the whole map's text, so the name, the number and any other
+                // This matches against the map's values, so the name, the number and any other
                 // stored value can match, and header rows take part too.
-                String sval = list.get(i).toString().toLowerCase();
+                String sval = list.get(i).values().toString().toLowerCase();
 
                 if ((search.length() <= sval.length()) && sval.indexOf(search) > -1)
                 {

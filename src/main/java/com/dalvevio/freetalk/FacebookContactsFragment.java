@@ -245,7 +245,7 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 				 */
 				int count = friends.size();
 				for (int i = 0; i < count; i++) {
-					String fName = friends.get(i).toString().toLowerCase();
+					String fName = friends.get(i).values().toString().toLowerCase();
 					if (temp.length() <= fName.length()
 							&& fName.indexOf(temp) > -1) {
 						filteredFriends.add(friends.get(i));
@@ -420,6 +420,7 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 		progressDialog.show();
 		this.filteredFriends.clear();
 		this.friends.clear();
+		this.searchIndexText = null;
 		// Fetch Facebook session
 		this.initFacebookSession();
 		this.fetchFacebookFriends(activity);
@@ -569,7 +570,7 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 	/**
 	 * Appends "\n" + position + "\r" + name for each friend and lowercases the result. It runs
 	 * only while searchIndexText is null, so it reflects the friends list present at the first
-	 * text change.
+	 * text change after a load.
 	 */
 	private void buildSearchIndex() {
 

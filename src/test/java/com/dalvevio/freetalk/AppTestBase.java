@@ -89,6 +89,9 @@ public abstract class AppTestBase {
 
     /** Serves a Facebook graph on 127.0.0.1: each path answers its JSON. */
     protected void serveGraph(String... pathsAndJson) throws Exception {
+        if (graph != null) {
+            graph.stop(0);
+        }
         graph = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         for (int i = 0; i < pathsAndJson.length; i += 2) {
             final byte[] body = pathsAndJson[i + 1].getBytes(StandardCharsets.UTF_8);

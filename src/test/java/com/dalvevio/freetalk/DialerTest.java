@@ -131,6 +131,8 @@ public class DialerTest extends AppTestBase {
         Object[] spans = label.getSpans(0, label.length(), Object.class);
         assertEquals(1, label.getSpanStart(spans[0]));
         assertEquals(3, label.getSpanEnd(spans[0]));
+        search.setText("me");
+        assertEquals(asList(), rows(contacts, R.id.label));
 
         search.setText("");
         DialerActivity.contactsFragment.getView().findViewById(R.id.keyboardButton).performClick();
@@ -141,6 +143,15 @@ public class DialerTest extends AppTestBase {
         search.setText("+9230");
         assertEquals("+9230", search.getText().toString());
         assertEquals(asList("Alice"), rows(contacts, R.id.label));
+
+        search.setText("");
+        phonebook.add(new String[] {"Carol", "0302 5550000"});
+        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        dialer.viewPager.setCurrentItem(2);
+        tabView(dialer, InviteFragment.class).findViewById(R.id.btnSync).performClick();
+        waitFor(() -> contacts.getAdapter().getCount() == 5);
+        search.setText("2276");
+        assertEquals(asList("Carol"), rows(contacts, R.id.label));
     }
 
     @Test
@@ -191,13 +202,20 @@ public class DialerTest extends AppTestBase {
         EditText search = (EditText) DialerActivity.settingsFragment.getView().findViewById(R.id.search_edt);
         search.setText("hei");
         assertEquals(asList("Heidi"), rows(friends, R.id.label));
+        search.setText("nd");
+        assertEquals(asList(), rows(friends, R.id.label));
         search.setText("");
 
+        serveGraph("/me/friends", "{\"data\":[{\"id\":\"2002\",\"name\":\"Grace\"},{\"id\":\"2004\",\"name\":\"Ivan\"}]}");
         dialer.viewPager.setCurrentItem(2);
         tabView(dialer, InviteFragment.class).findViewById(R.id.btnSyncFB).performClick();
         assertEquals(1, dialer.viewPager.getCurrentItem());
         assertEquals(0, friends.getAdapter().getCount());
         waitFor(() -> friends.getAdapter().getCount() == 3);
+        DialerActivity.settingsFragment.getView().findViewById(R.id.keyboardButton).performClick();
+        search.setText("4826");
+        assertEquals(asList("Ivan"), rows(friends, R.id.label));
+        search.setText("");
 
         tapRow(friends, 2);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(dialer).getNextStartedActivity().getAction());
