@@ -125,7 +125,7 @@ public class  MainActivity extends Activity {
 			}
 			else
 			{
-				if(!UserSession.loginType.equals("facebook"))
+				if(!UserSession.accountType.equals("facebook"))
 				{
 					// Non-facebook callees keep only the last 10 characters, e.g. "+919876543210"
 					// (13 chars) becomes "9876543210".

@@ -176,6 +176,25 @@ public class DialerTest extends AppTestBase {
         assertEquals(OutgoingCallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("3001234567", UserSession.calleeId);
         assertEquals("Alice", UserSession.calleeName);
+
+        // With both logins, History calls a phonebook number by its last ten digits and a
+        // Facebook id whole.
+        CallHistoryDatabase db = new CallHistoryDatabase(app);
+        db.insertCallHistory("Zoe", "+13125550177", "00:42", 0, "dial");
+        db.insertCallHistory("Grace", "100004567890123", "00:10", 0, "fbdial");
+        db.close();
+        prefs("userName", "Lena", "userIdFB", "1001");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dialerIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        for (String[] callee : new String[][] {{"Zoe", "3125550177"}, {"Grace", "100004567890123"}}) {
+            dialer = Robolectric.buildActivity(DialerActivity.class, dialerIntent).setup().get();
+            ListView calls = list(dialer.getSupportFragmentManager().getFragments().get(0));
+            waitFor(() -> calls.getAdapter().getCount() == 2);
+            tapRow(calls, rows(calls, R.id.historyLabel).indexOf(callee[0]));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            shadowOf(main).receiveResult(dialerIntent, Activity.RESULT_OK, shadowOf(dialer).getResultIntent());
+            assertEquals(callee[1], UserSession.calleeId);
+        }
     }
 
     @Test
