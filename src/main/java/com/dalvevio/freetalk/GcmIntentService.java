@@ -245,9 +245,6 @@ public class GcmIntentService extends IntentService {
                     if (hasAnswered.booleanValue()) {
 
                         String calleeId = extras.getString("calleeId");
-                        // The callee is the other side of this call, logged when it ends.
-                        UserSession.remoteId = calleeId;
-                        UserSession.remoteName = UserSession.calleeName;
 
 
                         // Start the call only once, even if several answers arrive.
@@ -261,6 +258,9 @@ public class GcmIntentService extends IntentService {
                                 return;
                             }
                         }
+                        // The callee is the other side of this call, logged when it ends.
+                        UserSession.remoteId = calleeId;
+                        UserSession.remoteName = UserSession.calleeName;
 
                         // The outgoing-call screen must register for exactly this action string to
                         // close.

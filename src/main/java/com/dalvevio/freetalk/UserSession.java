@@ -21,7 +21,7 @@ public class UserSession {
 	// "facebook" while an incoming call comes from a Facebook friend.
 	public static String callSource = "";
 	public static String activeNumber = "";
-	// The other side of the incoming call.
+	// The other side of the current call, logged when it ends.
 	public static String remoteId;
 	public static String remoteName;
 }
