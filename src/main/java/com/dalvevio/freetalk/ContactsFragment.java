@@ -72,6 +72,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 	ImageButton keyimage = null;
 	private boolean switchfocus = false;
 	private String dictionary;
+	private ContactChangeObserver contactObserver;
 	private String lstpref = "";
 	// current search text, highlighted in the list rows
 	private String text2 = "";
@@ -530,9 +531,11 @@ public class ContactSyncTask extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 
-		// Only ContactLoadTask dismisses the progress dialog, and an empty result starts none.
+		// Only ContactLoadTask dismisses the progress dialog. An empty result, such as a network
+		// error, loads the contacts as imported, with no friends marked.
 		if(result == null || result == "")
 		{
+			new ContactLoadTask().execute();
 		}
 		else{
 			Gson gson = new Gson();
@@ -648,6 +651,8 @@ protected void onPostExecute(String result) {
 
 	if (pd!=null)
 		pd.dismiss();
+	// The next keystroke builds the dictionary from the loaded list.
+	dictionary = null;
 	temp.clear();
 	temp.addAll(list);
 	adapter.notifyDataSetChanged();
@@ -744,6 +749,7 @@ private void createstring(){
 	// If the fourth row is "Bob", this adds "\n3\rbob". The number is the row's position in list
 	// when the dictionary is built, so it only points at the right row while list keeps that
 	// order.
+	dictionary = "";
 	for(int i = 0; i<list.size(); i++)
 	{
 	  String name = list.get(i).get("friendname").toString();
@@ -983,9 +989,8 @@ cdb = new CallHistoryDatabase(activity);
             int size = list.size();
             for(int i=0; i<size; i++)
             {
-                // This matches against the map's values, so the name, the number and any other
-                // stored value can match, and header rows take part too.
-                String sval = list.get(i).values().toString().toLowerCase();
+                // This matches against the name and the number, and header rows take part too.
+                String sval = (list.get(i).get("friendname") + " " + list.get(i).get("friendnumber")).toLowerCase();
 
                 if ((search.length() <= sval.length()) && sval.indexOf(search) > -1)
                 {
@@ -1050,7 +1055,8 @@ cdb = new CallHistoryDatabase(activity);
      }
 });
 
-    activity.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactChangeObserver(activity));
+    contactObserver = new ContactChangeObserver(activity);
+    activity.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactObserver);
 
     return view;
 
@@ -1064,5 +1070,11 @@ public void onResume() {
 	cdb = new CallHistoryDatabase(activity);
 
 	}
+
+@Override
+public void onDestroyView() {
+	super.onDestroyView();
+	activity.getContentResolver().unregisterContentObserver(contactObserver);
+}
 
 }

@@ -77,6 +77,7 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 	private UiLifecycleHelper uiLifecycleHelper;
 	private Bundle savedState;
 	private String searchIndexText;
+	private ContactChangeObserver contactObserver;
 	private String selectedValue;
 	private ListView contactList;
 	ContactAdapter contactAdapter;
@@ -245,7 +246,7 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 				 */
 				int count = friends.size();
 				for (int i = 0; i < count; i++) {
-					String fName = friends.get(i).values().toString().toLowerCase();
+					String fName = friends.get(i).get("friendname").toString().toLowerCase();
 					if (temp.length() <= fName.length()
 							&& fName.indexOf(temp) > -1) {
 						filteredFriends.add(friends.get(i));
@@ -301,9 +302,9 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 		/**
 		 * Register for ContactsContract change observer
 		 */
+		contactObserver = new ContactChangeObserver(activity);
 		activity.getContentResolver().registerContentObserver(
-				ContactsContract.Contacts.CONTENT_URI, true,
-				new ContactChangeObserver(activity));
+				ContactsContract.Contacts.CONTENT_URI, true, contactObserver);
 
 		return rootView;
 	}
@@ -541,9 +542,10 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 						GraphObject go = response.getGraphObject();
 						JSONArray friendsList = null;
 
-						// A response without a "data" property ends the callback without reloading
-						// the list.
+						// A failed request or a response without a "data" property loads the list
+						// from the database, which closes the progress dialog.
 						if (go == null || go.getProperty("data") == null) {
+							new ContactLoadTask().execute(new String[0]);
 							return;
 						}
 						try {
@@ -561,7 +563,7 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 							}
 							new ContactLoadTask().execute(new String[0]);
 						} catch (JSONException e) {
-
+							new ContactLoadTask().execute(new String[0]);
 						}
 					}
 				})).executeAsync();
@@ -580,6 +582,7 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 		char chReturn = '\r';
 		String delim2 = new String(new char[] { chReturn });
 
+		searchIndexText = "";
 		int count = friends.size();
 		for (int i = 0; i < count; i++) {
 			String temp = friends.get(i).get("friendname").toString();
@@ -749,6 +752,8 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 		protected void onLoadFinished(String result) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
+			// The next keystroke builds the search index from the loaded friends.
+			searchIndexText = null;
 			
 			filteredFriends.clear();
 			ArrayList<HashMap<String, Object>> temp = new ArrayList<HashMap<String, Object>>(
@@ -863,6 +868,8 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 				row.setClickable(true);
 			} else {
 				holder.nameView.setTypeface(regularFont);
+				// A recycled "+Invite" row comes back centred.
+				holder.nameView.setGravity(Gravity.TOP | Gravity.START);
 				holder.iconView.setImageResource(R.drawable.contact);
 				if(!name.equals("+Invite")){
 					
@@ -939,6 +946,12 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 		};
 		fArray[1] = filter;
 		this.searchEdit.setFilters(fArray);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		activity.getContentResolver().unregisterContentObserver(contactObserver);
 	}
 
 	@Override

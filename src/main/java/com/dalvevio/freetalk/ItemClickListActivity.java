@@ -14,6 +14,17 @@ public abstract class ItemClickListActivity extends android.support.v7.app.AppCo
 	};
 	
 	/**
+	 * Hands taps on the screen's android.R.id.list to onListItemClick.
+	 */
+	@Override
+	public void onContentChanged() {
+		super.onContentChanged();
+		View list = findViewById(android.R.id.list);
+		if (list instanceof ListView)
+			((ListView) list).setOnItemClickListener(itemClickListener);
+	}
+
+	/**
 	 * This method will be called when an item in the list is selected.
 	 * Subclasses should override.
 	 *

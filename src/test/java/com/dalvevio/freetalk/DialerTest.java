@@ -22,7 +22,9 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -66,7 +68,8 @@ public class DialerTest extends AppTestBase {
         assertEquals(asList("History", "Invite"), titles(open()));
 
         prefs("mobileverified", "Y", "userName", "Frank");
-        DialerActivity dialer = open();
+        ActivityController<DialerActivity> controller = Robolectric.buildActivity(DialerActivity.class).setup();
+        DialerActivity dialer = controller.get();
         assertEquals(asList("History", "Contacts", "Facebook", "Invite"), titles(dialer));
 
         tabStrip(dialer).getChildAt(3).performClick();
@@ -79,6 +82,10 @@ public class DialerTest extends AppTestBase {
         Field indicator = TabIndicatorView.class.getDeclaredField("selectedPosition");
         indicator.setAccessible(true);
         assertEquals(1, indicator.getInt(tabStrip(dialer)));
+
+        // The tabs' phonebook observers go with their views.
+        controller.destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
     }
 
     private static List<String> titles(DialerActivity dialer) {
@@ -111,10 +118,17 @@ public class DialerTest extends AppTestBase {
     public void noFriendsOnFreeTalkShowsNone() throws Exception {
         phonebook.add(new String[] {"Bob", "0301 7654321"});
         prefs("mobileverified", "Y", "userId", "3009999999");
-        open();
+        DialerActivity dialer = open();
         ListView contacts = list(DialerActivity.contactsFragment);
         waitFor(() -> contacts.getAdapter().getCount() == 4);
         assertEquals(asList("Friends on FreeTalk", "(none)", "All Contacts", "Bob"), rows(contacts, R.id.label));
+
+        // A sync that can't reach the server lists the contacts as they are.
+        System.setProperty("freetalk.rootUrl", "http://127.0.0.1:1/_ah/api/");
+        dialer.viewPager.setCurrentItem(2);
+        tabView(dialer, InviteFragment.class).findViewById(R.id.btnSync).performClick();
+        waitFor(() -> contacts.getAdapter().getCount() == 4);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -145,13 +159,16 @@ public class DialerTest extends AppTestBase {
         assertEquals(asList("Alice"), rows(contacts, R.id.label));
 
         search.setText("");
-        phonebook.add(new String[] {"Carol", "0302 5550000"});
+        phonebook.add(new String[] {"Carol", "312 555 2277"});
         app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         dialer.viewPager.setCurrentItem(2);
         tabView(dialer, InviteFragment.class).findViewById(R.id.btnSync).performClick();
+        search.setText("2276");
         waitFor(() -> contacts.getAdapter().getCount() == 5);
         search.setText("2276");
         assertEquals(asList("Carol"), rows(contacts, R.id.label));
+        search.setText("0");
+        assertEquals(asList("Alice", "Bob"), rows(contacts, R.id.label));
     }
 
     @Test
@@ -223,6 +240,8 @@ public class DialerTest extends AppTestBase {
         assertEquals(asList("Heidi"), rows(friends, R.id.label));
         search.setText("nd");
         assertEquals(asList(), rows(friends, R.id.label));
+        search.setText("f");
+        assertEquals(asList(), rows(friends, R.id.label));
         search.setText("");
 
         serveGraph("/me/friends", "{\"data\":[{\"id\":\"2002\",\"name\":\"Grace\"},{\"id\":\"2004\",\"name\":\"Ivan\"}]}");
@@ -230,8 +249,9 @@ public class DialerTest extends AppTestBase {
         tabView(dialer, InviteFragment.class).findViewById(R.id.btnSyncFB).performClick();
         assertEquals(1, dialer.viewPager.getCurrentItem());
         assertEquals(0, friends.getAdapter().getCount());
-        waitFor(() -> friends.getAdapter().getCount() == 3);
         DialerActivity.settingsFragment.getView().findViewById(R.id.keyboardButton).performClick();
+        search.setText("4826");
+        waitFor(() -> friends.getAdapter().getCount() == 3);
         search.setText("4826");
         assertEquals(asList("Ivan"), rows(friends, R.id.label));
         search.setText("");
@@ -243,6 +263,13 @@ public class DialerTest extends AppTestBase {
         assertEquals("2002", result.getStringExtra("calleeId"));
         assertEquals("Grace", result.getStringExtra("calleeName"));
         assertEquals("facebook", UserSession.accountType);
+
+        // A sync that gets no friends back lists what is stored.
+        serveGraph("/me/friends", "{}");
+        tabView(dialer, InviteFragment.class).findViewById(R.id.btnSyncFB).performClick();
+        waitFor(() -> friends.getAdapter().getCount() == 1);
+        assertEquals(asList("+Invite"), rows(friends, R.id.label));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
