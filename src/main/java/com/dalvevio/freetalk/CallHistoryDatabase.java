@@ -185,6 +185,7 @@ public class CallHistoryDatabase {
 			mCursor.moveToFirst();
 			friendnumber = mCursor.getString(0).toString();
 		}
+		mCursor.close();
 
 		return friendnumber;
 

@@ -77,7 +77,7 @@ public class IncomingCallActivity extends ItemClickListActivity {
 
     /**
      * Sends the answer to the backend off the main thread, then starts the call on the main
-     * thread. If no configuration comes back, the screen stays on "Connecting".
+     * thread. If no configuration comes back, the screen closes and the busy flag is cleared.
      */
     private void requestCall(final ApiModels.CallSession callSession) {
 
@@ -113,7 +113,7 @@ public class IncomingCallActivity extends ItemClickListActivity {
                 String modelString = null;
                 try {
                     // An IOException or a null response leaves modelString null, and
-                    // applyCallConfig then returns without finishing.
+                    // applyCallConfig then closes the screen without a call.
                     model = requestFactory.respondToCall(request).execute();
                     if (model == null) return null;
                     modelString =  model.toString();
@@ -137,6 +137,8 @@ public class IncomingCallActivity extends ItemClickListActivity {
             protected void applyCallConfig(String modelString) {
 
                 if (modelString == null || modelString == "") {
+                    setOngoingCall("N");
+                    finish();
                     return;
                 }
 
@@ -149,6 +151,7 @@ public class IncomingCallActivity extends ItemClickListActivity {
                     // strings.
                     webSocketLink = gson.fromJson(modelString, ApiModels.CallConfig.class);
                 } catch (JsonSyntaxException e1) {
+                    setOngoingCall("N");
                     finish();
                     return;
                 }
@@ -320,6 +323,7 @@ public class IncomingCallActivity extends ItemClickListActivity {
             showMissedCall(callerName);
             isRinging = false;
             stopRinging();
+            GcmBroadcastReceiver.completeWakefulIntent(GcmBroadcastReceiver.currentIntent);
             finish();
 
 
@@ -344,6 +348,11 @@ public class IncomingCallActivity extends ItemClickListActivity {
             if (vibrator != null) {
                 vibrator.cancel();
             }
+        }
+        // The ringing never restarts, so the player is released the first time.
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+            ringtonePlayer = null;
         }
     }
 

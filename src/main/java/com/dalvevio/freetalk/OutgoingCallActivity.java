@@ -62,20 +62,23 @@ public class OutgoingCallActivity extends ItemClickListActivity {
 	public static Boolean[] ringLock={false};
 	/**
 	 * Registered only on the status 0 path. On the first broadcast it unregisters itself, stops
-	 * the ringtone and closes the screen. It sets callStopped so the delayed action and onStop
-	 * skip their own cleanup.
+	 * the ringtone, restores speakerphone and music volume and closes the screen. It sets
+	 * callStopped so the delayed action and onStop skip their own cleanup.
 	 */
 	private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 			unregisterReceiver(finishReceiver);
+			receiverRegistered = false;
 			callStopped = true;
 			clearWindowFlags();
 			if (ringtonePlayer != null) {
 				ringtonePlayer.stop();
 				ringtonePlayer.release();
 				ringtonePlayer = null;
+				audioManager.setSpeakerphoneOn(false);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			}
 			if (timer != null)
 				timer.cancel();
@@ -441,6 +444,7 @@ public class OutgoingCallActivity extends ItemClickListActivity {
 
 		if (receiverRegistered) {
 			unregisterReceiver(finishReceiver);
+			receiverRegistered = false;
 		}
 		logCall();
 		UserSession.calleeId = "";
@@ -605,5 +609,12 @@ public class OutgoingCallActivity extends ItemClickListActivity {
 	public void onBackPressed() {
 		// Back is treated the same as ignoring the call.
 		ignoreCall(null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (receiverRegistered)
+			unregisterReceiver(finishReceiver);
+		super.onDestroy();
 	}
 }

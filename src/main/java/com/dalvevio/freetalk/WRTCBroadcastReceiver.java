@@ -33,12 +33,16 @@ public class WRTCBroadcastReceiver extends BroadcastReceiver {
 		CallHistoryDatabase database = new CallHistoryDatabase(context);
 		String receivedCallType = "received";
 		String dialCallType = "dial";
-		if (UserSession.loginType.equals("facebook"))
+		// As in the other call logs, a received call follows the incoming call's source and a
+		// dialled one the callee's account type, so a user with both logins gets both kinds.
+		if ((initiator ? UserSession.callSource : UserSession.accountType).equals("facebook"))
 		{
 				receivedCallType = "fbreceived";
 				dialCallType = "fbdial";
 		}
 		
+		// The callee's IncomingCallActivity starts the call screen as initiator, so an initiator
+		// took a received call.
 		if (initiator == true)
 		{
 			database.insertCallHistory(UserSession.remoteName,clientId,callDurationStr,callDurationInt, receivedCallType);

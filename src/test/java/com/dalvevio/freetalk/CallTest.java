@@ -46,7 +46,9 @@ public class CallTest extends AppTestBase {
         return Robolectric.buildActivity(OutgoingCallActivity.class).setup().get();
     }
 
+    /** The ringing screen, as GcmIntentService opens it for the push it holds. */
     private IncomingCallActivity ringing() {
+        GcmBroadcastReceiver.currentIntent = new Intent();
         prefs("userId", "3007654321");
         Intent intent = new Intent(app, IncomingCallActivity.class)
                 .putExtra("com.dalvevio.freetalk.callerId", "3001234567")
@@ -161,6 +163,15 @@ public class CallTest extends AppTestBase {
         Map<String, String> answer = GoogleCloudMessaging.takePushes("reg-alice").get(0);
         assertEquals("true", answer.get("hasAnswered"));
         assertEquals("3007654321", answer.get("calleeId"));
+
+        // Accepting when the server can't be reached closes the screen and frees the line.
+        System.setProperty("freetalk.rootUrl", "http://127.0.0.1:1/_ah/api/");
+        prefs("onGoingCall", "Y");
+        IncomingCallActivity unreachable = ringing();
+        unreachable.findViewById(R.id.btnAccept).performClick();
+        waitFor(unreachable::isFinishing);
+        assertNull(shadowOf(unreachable).getNextStartedActivity());
+        assertEquals("N", pref("onGoingCall"));
     }
 
     /** A STUN entry without credentials, then one entry a TURN uri with the call's credentials. */
@@ -177,7 +188,6 @@ public class CallTest extends AppTestBase {
 
     @Test
     public void ignoringLogsAReceivedCall() {
-        GcmBroadcastReceiver.currentIntent = new Intent();
         IncomingCallActivity incoming = ringing();
         incoming.findViewById(R.id.imageBtnIgnore).performClick();
         assertTrue(incoming.isFinishing());
@@ -230,8 +240,11 @@ public class CallTest extends AppTestBase {
 
     @Test
     public void answerPushClosesTheOutgoingScreenAndOpensTheCallOnce() throws Exception {
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         OutgoingCallActivity outgoing = answeredCall();
         assertTrue(outgoing.isFinishing());
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertFalse(call.getBooleanExtra("com.threebytes.wrtc.INITIATOR", true));
@@ -271,17 +284,17 @@ public class CallTest extends AppTestBase {
 
     @Test
     public void endedCallIsLoggedWithItsDuration() throws Exception {
-        // The callee's side: the accepted call's screen, opened by IncomingCallActivity.
+        // The callee's side: the accepted call's screen, opened by IncomingCallActivity. The user
+        // has both logins.
         prefs("onGoingCall", "Y");
         UserSession.remoteName = "Alice";
-        UserSession.loginType = "facebook";
+        UserSession.loginType = UserSession.callSource = "facebook";
         Intent intent = new Intent(app, CallActivity.class)
                 .putExtra("com.threebytes.wrtc.INITIATOR", true)
                 .putExtra("com.threebytes.wrtc.REMOTE_CLIENT_ID", "3001234567");
         endAfter65Seconds(intent);
 
-        // The caller's side: the screen that the answer push opens.
-        UserSession.loginType = "";
+        // The caller's side: the screen that the answer push opens, for a phonebook callee.
         answeredCall();
         endAfter65Seconds(shadowOf(app).getNextStartedActivity());
         List<String> log = callLog();
