@@ -192,6 +192,7 @@ public class  MainActivity extends Activity {
 					MainActivity.this,
 					"something went wrong, try later...",
 					Toast.LENGTH_SHORT).show();
+			progressDialog.dismiss();
 			MainActivity.this.finish();
 		}
 	}
@@ -256,11 +257,12 @@ public class  MainActivity extends Activity {
 	private void onServerRegistered(String msg) {
 		// Any missing piece ends the activity. Only the success branch persists
 		// isRegisteredWithUs, so the next launch goes straight to the dialer.
-		if (msg == null || msg == "" || registrationId == null 
-				|| registrationId == "" || userId == null || userId == "") {
+		if (msg == null || msg.equals("") || registrationId == null
+				|| registrationId.equals("") || userId == null || userId.equals("")) {
 			Toast.makeText(MainActivity.this,
 					"something went wrong, try later...", Toast.LENGTH_SHORT)
 					.show();
+			progressDialog.dismiss();
 			MainActivity.this.finish();
 
 		} else {

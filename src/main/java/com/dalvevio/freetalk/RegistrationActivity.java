@@ -266,12 +266,14 @@ public class RegistrationActivity extends ItemClickListActivity {
     void onCarrierMismatch() {
     }
 
+    private boolean smsReceiverRegistered = false;
     private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
 
             unregisterReceiver(smsReceiver);
+            smsReceiverRegistered = false;
             finishWithUserId(intent.getExtras().getString("userId", null));
 
         }
@@ -377,10 +379,13 @@ public class RegistrationActivity extends ItemClickListActivity {
             @Override
             protected void onPostExecute(String registerResponse) {
 
-                if (registerResponse == null || registerResponse == "" ||
-                        gcmRegId == null || gcmRegId == "" ||
-                        userId == null || userId == "") {
+                if (registerResponse == null || registerResponse.equals("") ||
+                        gcmRegId == null || gcmRegId.equals("") ||
+                        userId == null || userId.equals("")) {
                     Toast.makeText(RegistrationActivity.this, "something went wrong, try later...", Toast.LENGTH_SHORT).show();
+                    if (progressDialog != null) {
+                        progressDialog.cancel();
+                    }
                     finish();
                 }
                 else {
@@ -470,6 +475,8 @@ public class RegistrationActivity extends ItemClickListActivity {
                             return isFound;
                         }
                     }
+                    else
+                        c.close();
 
                     try {
                         if (!isFound) {
@@ -512,6 +519,7 @@ public class RegistrationActivity extends ItemClickListActivity {
         if (smsReceiver != null) {
             IntentFilter filter = new IntentFilter("ACTION_STRING_FINISH");
             registerReceiver(smsReceiver, filter);
+            smsReceiverRegistered = true;
         }
 
         if (verifyCode == 0) {
@@ -559,6 +567,13 @@ public class RegistrationActivity extends ItemClickListActivity {
     protected void onDestroy() {
         super.onDestroy();
         activityStopped = true;
+        if (smsReceiverRegistered)
+            unregisterReceiver(smsReceiver);
+        // A new screen schedules its own timer in onCreate.
+        if (verificationTimer != null) {
+            verificationTimer.cancel();
+            verificationTimer = null;
+        }
     }
 
 

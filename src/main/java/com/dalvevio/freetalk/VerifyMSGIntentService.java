@@ -31,7 +31,7 @@ public class VerifyMSGIntentService extends IntentService {
 	public VerifyMSGIntentService() {
 	    super("VerifyMSGIntentService");
 	  }
-	private void registerWithServer(final ApiModels.RegistrationInfo registrationInfo)
+	private void registerWithServer(final ApiModels.RegistrationInfo registrationInfo) throws Exception
 	{
 		AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() 
 		{
@@ -76,6 +76,8 @@ public class VerifyMSGIntentService extends IntentService {
 			
 			protected void onRegistrationResult(String result) 
 			{
+				  if (result == null || result == "")
+					  showRegistrationNotification(getApplicationContext(), null, false);
 				  if (result != null)
 				  {
 					  if (result != "")
@@ -105,7 +107,8 @@ public class VerifyMSGIntentService extends IntentService {
 			}
 
 		};
-		task.execute(null, null, null);
+		// Waits for the server, so the wake lock that onHandleIntent releases lasts until then.
+		task.execute(null, null, null).get();
 	}
 	
 	public void showRegistrationNotification(Context context,Intent extraIntent, boolean status)

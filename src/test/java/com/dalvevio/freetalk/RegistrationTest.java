@@ -84,11 +84,19 @@ public class RegistrationTest extends AppTestBase {
         app.sendBroadcast(sms);
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(VerifyMSGIntentService.class, started).create().get().onHandleIntent(started);
+        VerifyMSGIntentService service = Robolectric.buildService(VerifyMSGIntentService.class, started).create().get();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        System.setProperty("freetalk.rootUrl", "http://127.0.0.1:1/_ah/api/");
+        service.onHandleIntent(started);
+        waitFor(() -> shadowOf(nm).getNotification(111) != null);
+        assertEquals("Registration unsuccessful", shadowOf(nm).getNotification(111).extras.getString("android.title"));
 
+        // The server has the user by the time the SMS's wake lock is released.
+        System.setProperty("freetalk.rootUrl", server.rootUrl());
+        service.onHandleIntent(started);
+        assertNotNull(server.user("3007654321"));
         assertRegistered(activity, "3007654321");
         assertEquals("3007654321", pref("mymobile"));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Registration successful",
                 shadowOf(nm).getNotification(111).extras.getString("android.title"));
     }
