@@ -758,7 +758,6 @@ private void createstring(){
 	}
 
 	// Lower case here matches the lower-case words from possibledigits.
-	if(dictionary != null)
 	dictionary = dictionary.toLowerCase();
 
 }

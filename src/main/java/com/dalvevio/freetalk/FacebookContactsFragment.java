@@ -588,8 +588,7 @@ public class FacebookContactsFragment extends Fragment implements View.OnClickLi
 			String temp = friends.get(i).get("friendname").toString();
 			searchIndexText += delim + i + delim2 + temp;
 		}
-		if (searchIndexText != null)
-			searchIndexText = searchIndexText.toLowerCase();
+		searchIndexText = searchIndexText.toLowerCase();
 	}
 
 	/**
