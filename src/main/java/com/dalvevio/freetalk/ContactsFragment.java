@@ -495,7 +495,7 @@ public class ContactSyncTask extends AsyncTask<String, String, String> {
 				     String username = PreferenceManager.getDefaultSharedPreferences(appContext).getString("userEmail", null);
 				    credential.setSelectedAccountName(username);
 
-				 FriendsApi service =  new FriendsApi.FriendsApiBuilder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), credential).setHttpRequestInitializer(new GoogleClientRequestInitializer() {
+				 FriendsApi service =  new FriendsApi.FriendsApiBuilder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), credential).setGoogleClientRequestInitializer(new GoogleClientRequestInitializer() {
 
 					 		@Override
 			                 public void initialize(AbstractGoogleClientRequest<?> abstractGoogleClientRequest) {

@@ -5,7 +5,6 @@ import com.google.api.client.googleapis.GoogleUtils;
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
-import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -82,22 +81,9 @@ public class AppVersionApi extends AbstractGoogleJsonClient {
         }
 
 
-        public CheckVersionRequest setRequestParameter(String name, Object value) {
-            return (CheckVersionRequest) super.setParameter(name, value);
-        }
-
-        /**
-         * The overrides below all route to setRequestParameter, so every inherited name returns
-         * this same request type.
-         */
         @Override
-        public AppVersionRequest setParameter(String name, Object value) {
-            return setRequestParameter(name, value);
-        }
-
-        @Override
-        public AbstractGoogleJsonClientRequest set(String name, Object value) {
-            return setRequestParameter(name, value);
+        public CheckVersionRequest set(String name, Object value) {
+            return (CheckVersionRequest) super.set(name, value);
         }
     }
 
@@ -138,17 +124,9 @@ public class AppVersionApi extends AbstractGoogleJsonClient {
             return (AppVersionApiBuilder) super.setServicePath(servicePath);
         }
 
-        public AppVersionApiBuilder setHttpRequestInitializer(GoogleClientRequestInitializer httpRequestInitializer) {
-            return (AppVersionApiBuilder) super.setGoogleClientRequestInitializer(httpRequestInitializer);
-        }
-
-        /**
-         * Each override sends an inherited name to the typed setter, so chained calls keep
-         * returning AppVersionApiBuilder.
-         */
         @Override
-        public AbstractGoogleJsonClient.Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer httpRequestInitializer) {
-            return setHttpRequestInitializer(httpRequestInitializer);
+        public AppVersionApiBuilder setGoogleClientRequestInitializer(GoogleClientRequestInitializer googleClientRequestInitializer) {
+            return (AppVersionApiBuilder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.dalvevio.freetalk.appversion;
 
-import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
 import com.google.api.client.util.Key;
 
@@ -18,38 +17,19 @@ public abstract class AppVersionRequest<T> extends AbstractGoogleJsonClientReque
     /**
      * Returns the client typed as AppVersionApi, the only client type the constructor accepts.
      */
-    public final AppVersionApi getClient() {
+    @Override
+    public final AppVersionApi getAbstractGoogleClient() {
         return (AppVersionApi) super.getAbstractGoogleClient();
     }
 
-    public AppVersionRequest<T> prettyPrint(boolean prettyPrint) {
-        return (AppVersionRequest<T>) super.setDisableGZipContent(prettyPrint);
+    @Override
+    public AppVersionRequest<T> setDisableGZipContent(boolean disableGZipContent) {
+        return (AppVersionRequest<T>) super.setDisableGZipContent(disableGZipContent);
     }
 
-    /**
-     * Goes to super.set directly. set is overridden below to call back here, so using it would loop.
-     */
-    public AppVersionRequest<T> setParameter(String name, Object value) {
+    @Override
+    public AppVersionRequest<T> set(String name, Object value) {
         return (AppVersionRequest<T>) super.set(name, value);
-    }
-
-    /**
-     * These overrides route inherited names to the typed methods above, so results keep the
-     * AppVersionRequest type.
-     */
-    @Override
-    public AbstractGoogleJsonClient getAbstractGoogleClient() {
-        return getClient();
-    }
-
-    @Override
-    public AbstractGoogleJsonClientRequest<T> setDisableGZipContent(boolean prettyPrint) {
-        return prettyPrint(prettyPrint);
-    }
-
-    @Override
-    public AbstractGoogleJsonClientRequest<T> set(String name, Object value) {
-        return setParameter(name, value);
     }
 
     // Query parameters, mapped through the @Key annotation.

@@ -6,7 +6,6 @@ import com.google.api.client.googleapis.GoogleUtils;
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
-import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -83,22 +82,9 @@ public class FriendsApi extends AbstractGoogleJsonClient {
         }
 
 
-        public GetFriendsListRequest setRequestParameter(String name, Object value) {
-            return (GetFriendsListRequest) super.setParameter(name, value);
-        }
-
-        /**
-         * The overrides below all route to setRequestParameter, so every inherited name returns
-         * this same request type.
-         */
         @Override
-        public FriendsRequest setParameter(String name, Object value) {
-            return setRequestParameter(name, value);
-        }
-
-        @Override
-        public AbstractGoogleJsonClientRequest set(String name, Object value) {
-            return setRequestParameter(name, value);
+        public GetFriendsListRequest set(String name, Object value) {
+            return (GetFriendsListRequest) super.set(name, value);
         }
     }
 
@@ -136,17 +122,9 @@ public class FriendsApi extends AbstractGoogleJsonClient {
             return (FriendsApiBuilder) super.setServicePath(servicePath);
         }
 
-        public FriendsApiBuilder setHttpRequestInitializer(GoogleClientRequestInitializer httpRequestInitializer) {
-            return (FriendsApiBuilder) super.setGoogleClientRequestInitializer(httpRequestInitializer);
-        }
-
-        /**
-         * Each override sends an inherited name to the typed setter, so chained calls keep
-         * returning FriendsApiBuilder.
-         */
         @Override
-        public AbstractGoogleJsonClient.Builder setGoogleClientRequestInitializer(GoogleClientRequestInitializer httpRequestInitializer) {
-            return setHttpRequestInitializer(httpRequestInitializer);
+        public FriendsApiBuilder setGoogleClientRequestInitializer(GoogleClientRequestInitializer googleClientRequestInitializer) {
+            return (FriendsApiBuilder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
         }
     }
 

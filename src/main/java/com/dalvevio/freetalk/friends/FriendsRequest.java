@@ -1,6 +1,5 @@
 package com.dalvevio.freetalk.friends;
 
-import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
 import com.google.api.client.util.Key;
 
@@ -18,38 +17,19 @@ public abstract class FriendsRequest<T> extends AbstractGoogleJsonClientRequest<
     /**
      * Returns the client typed as FriendsApi, the only client type the constructor accepts.
      */
-    public final FriendsApi getClient() {
+    @Override
+    public final FriendsApi getAbstractGoogleClient() {
         return (FriendsApi) super.getAbstractGoogleClient();
     }
 
-    public FriendsRequest<T> prettyPrint(boolean prettyPrint) {
-        return (FriendsRequest<T>) super.setDisableGZipContent(prettyPrint);
+    @Override
+    public FriendsRequest<T> setDisableGZipContent(boolean disableGZipContent) {
+        return (FriendsRequest<T>) super.setDisableGZipContent(disableGZipContent);
     }
 
-    /**
-     * Goes to super.set directly. set is overridden below to call back here, so using it would loop.
-     */
-    public FriendsRequest<T> setParameter(String name, Object value) {
+    @Override
+    public FriendsRequest<T> set(String name, Object value) {
         return (FriendsRequest<T>) super.set(name, value);
-    }
-
-    /**
-     * These overrides route inherited names to the typed methods above, so results keep the
-     * FriendsRequest type.
-     */
-    @Override
-    public AbstractGoogleJsonClient getAbstractGoogleClient() {
-        return getClient();
-    }
-
-    @Override
-    public AbstractGoogleJsonClientRequest<T> setDisableGZipContent(boolean prettyPrint) {
-        return prettyPrint(prettyPrint);
-    }
-
-    @Override
-    public AbstractGoogleJsonClientRequest<T> set(String name, Object value) {
-        return setParameter(name, value);
     }
 
     // Query parameters, mapped through the @Key annotation.

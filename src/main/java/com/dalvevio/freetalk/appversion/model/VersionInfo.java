@@ -13,25 +13,14 @@ public final class VersionInfo extends GenericJson {
   private Integer versionCode;
 
 
-  public VersionInfo self() {
-    return (VersionInfo) super.clone();
-  }
-
-  public VersionInfo setParameter(String name, Object value) {
-    return (VersionInfo) super.set(name, value);
-  }
-
-  /**
-   * clone returns whatever self() returns; no new object is made here.
-   */
   @Override
   public VersionInfo clone() {
-    return self();
+    return (VersionInfo) super.clone();
   }
 
   @Override
   public VersionInfo set(String name, Object value) {
-    return setParameter(name, value);
+    return (VersionInfo) super.set(name, value);
   }
 
 }

@@ -45,25 +45,14 @@ public final class FriendsQuery extends GenericJson {
     }
 
 
-    public FriendsQuery self() {
-        return (FriendsQuery) super.clone();
-    }
-
-    public FriendsQuery setParameter(String name, Object value) {
-        return (FriendsQuery) super.set(name, value);
-    }
-
-    /**
-     * clone returns whatever self() returns; no new object is made here.
-     */
     @Override
     public FriendsQuery clone() {
-        return self();
+        return (FriendsQuery) super.clone();
     }
 
     @Override
     public FriendsQuery set(String name, Object value) {
-        return setParameter(name, value);
+        return (FriendsQuery) super.set(name, value);
     }
 
 }
