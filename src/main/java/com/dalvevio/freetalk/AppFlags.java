@@ -5,6 +5,6 @@ public class AppFlags {
 	/**
 	 * A boxed Boolean, so it stays null until something assigns it.
 	 */
-	public static Boolean enabledFlag; 
+	public static Boolean isRelayOnly; 
 	public static int attemptCount = 0;
 }

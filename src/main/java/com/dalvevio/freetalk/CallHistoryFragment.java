@@ -198,7 +198,7 @@ public class CallHistoryFragment extends Fragment {
 		protected void onPreExecute() {
 		}
 
-		protected void showResults(String callerName) {
+		protected void showResults(String result) {
 			history.clear();
 			history.addAll(results);
 			adapter.notifyDataSetChanged();

@@ -1023,14 +1023,14 @@ cdb = new CallHistoryDatabase(activity);
 
             if(checkIntegerFlag == true)
     {
-        ArrayList<String> s6 = possibledigits(search);
+        ArrayList<String> words = possibledigits(search);
 
-        for (int p=0; p<s6.size(); p++)
+        for (int p=0; p<words.size(); p++)
         {
-        	String word = s6.get(p).toString();
+        	String word = words.get(p).toString();
             ArrayList<Integer> element = findnumber(word);
-            int number0 = (int) element.size();
-            for(int j1=0; j1<number0;j1++)
+            int count = (int) element.size();
+            for(int j1=0; j1<count;j1++)
             {
             	int pos = element.get(j1);
             	// pos indexes list, the list the dictionary was built from.

@@ -19,7 +19,7 @@ public class DialerActivity extends ItemClickListActivity {
 
 	public static ContactsFragment contactsFragment;
 	// The Facebook friends tab.
-	public static FacebookContactsFragment settingsFragment;
+	public static FacebookContactsFragment facebookContactsFragment;
 
 	ViewPager viewPager;
 	boolean isStopped = false;
@@ -41,8 +41,8 @@ public class DialerActivity extends ItemClickListActivity {
 			titles.add(getString(R.string.tab_contacts));
 		}
 		if (prefs.getString("userName", null) != null) {
-			settingsFragment = new FacebookContactsFragment();
-			tabs.add(settingsFragment);
+			facebookContactsFragment = new FacebookContactsFragment();
+			tabs.add(facebookContactsFragment);
 			titles.add(getString(R.string.tab_facebook));
 		}
 		tabs.add(new InviteFragment());

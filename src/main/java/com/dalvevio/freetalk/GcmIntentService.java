@@ -187,7 +187,7 @@ public class GcmIntentService extends IntentService {
 
     }
 
-    private void logCallRecord(String callerNumber, String callerName) {
+    private void markContactAsFriend(String callerNumber, String callerName) {
 
         CallHistoryDatabase callHistoryDatabase = new CallHistoryDatabase(getApplicationContext());
         callHistoryDatabase.updateFlag(callerNumber, "1");
@@ -216,7 +216,7 @@ public class GcmIntentService extends IntentService {
 
                 String custommsg = extras.getString("custommsg", null);
                 String regmsg = extras.getString("msg", null);
-                String iHaveCheckedHasAnswered = extras.getString("hasAnswered", null);
+                String hasAnsweredText = extras.getString("hasAnswered", null);
                 Boolean hasAnswered = false;
 
                 if (custommsg != null) {
@@ -229,18 +229,18 @@ public class GcmIntentService extends IntentService {
                     String callerNumber = extras.getString("callerId");
                     String callerName = lookupContactName(callerNumber);
 
-                    // Only known contacts are flagged in the call history.
+                    // Only known contacts are marked as friends on FreeTalk.
                     if (!callerNumber.equals(callerName)) {
-                        logCallRecord(callerNumber, callerName);
+                        markContactAsFriend(callerNumber, callerName);
                     }
                     GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
 
 
-                } else if (iHaveCheckedHasAnswered != null) {
+                } else if (hasAnsweredText != null) {
                     // Boolean.valueOf is true only for "true" in any letter case; "yes" or "1"
                     // counts as not answered.
-                    hasAnswered = Boolean.valueOf(iHaveCheckedHasAnswered);
+                    hasAnswered = Boolean.valueOf(hasAnsweredText);
 
                     if (hasAnswered.booleanValue()) {
 

@@ -90,7 +90,7 @@ public class IncomingCallActivity extends ItemClickListActivity {
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 credential.setSelectedAccountName(preferences.getString("userEmail", null));
 
-                CallApi requestFactory =
+                CallApi callApi =
                         new CallApi.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), credential).setGoogleClientRequestInitializer(new GoogleClientRequestInitializer() {
                             @Override
                             public void initialize(AbstractGoogleClientRequest<?> abstractGoogleClientRequest) {
@@ -114,7 +114,7 @@ public class IncomingCallActivity extends ItemClickListActivity {
                 try {
                     // An IOException or a null response leaves modelString null, and
                     // applyCallConfig then closes the screen without a call.
-                    model = requestFactory.respondToCall(request).execute();
+                    model = callApi.respondToCall(request).execute();
                     if (model == null) return null;
                     modelString =  model.toString();
 
@@ -142,25 +142,25 @@ public class IncomingCallActivity extends ItemClickListActivity {
                     return;
                 }
 
-                ApiModels.CallConfig webSocketLink = null;
+                ApiModels.CallConfig callConfig = null;
 
                 Gson gson = new Gson();
                 try {
                     // A malformed response closes the screen without a call. The same text is
                     // parsed again with org.json below, for the nested fields stored as JSON
                     // strings.
-                    webSocketLink = gson.fromJson(modelString, ApiModels.CallConfig.class);
+                    callConfig = gson.fromJson(modelString, ApiModels.CallConfig.class);
                 } catch (JsonSyntaxException e1) {
                     setOngoingCall("N");
                     finish();
                     return;
                 }
 
-                String wsUrl = webSocketLink.webSocketURL;
+                String wsUrl = callConfig.webSocketURL;
 
-                int videoBitRate = webSocketLink.videoBitRate;
-                int audioBitRate = webSocketLink.audioBitRate;
-                int videoFPS = webSocketLink.videoFPS;
+                int videoBitRate = callConfig.videoBitRate;
+                int audioBitRate = callConfig.audioBitRate;
+                int videoFPS = callConfig.videoFPS;
 
 
                 String pcIcePrimaryStun;

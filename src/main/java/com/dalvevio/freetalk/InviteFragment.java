@@ -108,7 +108,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
 			}
 						
 
-			DialerActivity.settingsFragment.loadFriends();
+			DialerActivity.facebookContactsFragment.loadFriends();
 
 		} else {
 

@@ -165,7 +165,7 @@ public class OutgoingCallActivity extends ItemClickListActivity {
 							registerReceiver(finishReceiver, filter);
 							receiverRegistered = true;
 						}
-						AppFlags.enabledFlag = status.isRelayOnly;
+						AppFlags.isRelayOnly = status.isRelayOnly;
 						
 						final TextView errTxtView = (TextView) OutgoingCallActivity.this
 								.findViewById(R.id.textViewErr);
@@ -207,10 +207,10 @@ public class OutgoingCallActivity extends ItemClickListActivity {
 						errTxtView.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								theAction();
+								onNoAnswer();
 							}
 
-							void theAction() {
+							void onNoAnswer() {
 								if (callStopped == true) {
 									return;
 								}

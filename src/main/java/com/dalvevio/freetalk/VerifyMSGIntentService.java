@@ -60,7 +60,7 @@ public class VerifyMSGIntentService extends IntentService {
 			    String str = null;
 			    try {
 			    	response = client.register(request).execute();
-			    } catch (IOException localIOException) {
+			    } catch (IOException e) {
 			    	return str;
 			    }
 			    if (response == null)

@@ -231,11 +231,11 @@ public class DialerTest extends AppTestBase {
         serveGraph("/me/friends", "{\"data\":[{\"id\":\"2002\",\"name\":\"Grace\"},{\"id\":\"2003\",\"name\":\"Heidi\"}]}");
         prefs("userName", "Frank", "userIdFB", "1001");
         DialerActivity dialer = open();
-        ListView friends = list(DialerActivity.settingsFragment);
+        ListView friends = list(DialerActivity.facebookContactsFragment);
         waitFor(() -> friends.getAdapter().getCount() == 3);
         assertEquals(asList("Grace", "Heidi", "+Invite"), rows(friends, R.id.label));
 
-        EditText search = (EditText) DialerActivity.settingsFragment.getView().findViewById(R.id.search_edt);
+        EditText search = (EditText) DialerActivity.facebookContactsFragment.getView().findViewById(R.id.search_edt);
         search.setText("hei");
         assertEquals(asList("Heidi"), rows(friends, R.id.label));
         search.setText("nd");
@@ -249,7 +249,7 @@ public class DialerTest extends AppTestBase {
         tabView(dialer, InviteFragment.class).findViewById(R.id.btnSyncFB).performClick();
         assertEquals(1, dialer.viewPager.getCurrentItem());
         assertEquals(0, friends.getAdapter().getCount());
-        DialerActivity.settingsFragment.getView().findViewById(R.id.keyboardButton).performClick();
+        DialerActivity.facebookContactsFragment.getView().findViewById(R.id.keyboardButton).performClick();
         search.setText("4826");
         waitFor(() -> friends.getAdapter().getCount() == 3);
         search.setText("4826");
