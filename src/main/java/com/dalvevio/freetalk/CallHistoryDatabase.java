@@ -13,8 +13,6 @@ public class CallHistoryDatabase {
 
 	private SQLiteDatabase database;
 	private CallHistoryDbHelper dbHelper;
-	private boolean dirty = false;
-	private long lastRowId = -1;
 
 	private String[] callHistoryColumns = { "_id", "friendname", "friendnumber",
 			"callhistory", "calltime", "callflag" };

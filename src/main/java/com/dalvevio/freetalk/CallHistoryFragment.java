@@ -46,7 +46,6 @@ public class CallHistoryFragment extends Fragment {
 	private ListView listview;
 	private ProgressDialog progressDialog; 
 	private String callFlag;
-	FacebookContactsFragment helper;
 
 
 	/**
@@ -98,8 +97,6 @@ public class CallHistoryFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.callhistory, container, false);
 		act  = getActivity();
 		
-		helper = new FacebookContactsFragment();
-
 		listview = (ListView) rootView.findViewById(android.R.id.list);
 		progressDialog = new ProgressDialog(act);
 		this.inflater = inflater;
@@ -407,14 +404,14 @@ public class CallHistoryFragment extends Fragment {
 				setCallIcon(callflag);
 				
 				// Any flag containing "fb" hides the number and loads a profile picture instead.
-				// helper supplies only the image loader setup, options and listener.
+				// FacebookContactsFragment supplies the image loader setup, options and listener.
 				if(callflag.indexOf("fb") > -1) {										
 					holder.number.setVisibility(View.INVISIBLE);
 					String facebookUrl = "http://graph.facebook.com/" + callerId + "/picture?type=small";
 					if(ImageLoader.getInstance().isInited() == false) {
-						helper.initImageLoader(getActivity()); 
+						FacebookContactsFragment.initImageLoader(getActivity()); 
 					}
-					ImageLoader.getInstance().displayImage(facebookUrl, holder.icon, helper.imageOptions, helper.imageListener);
+					ImageLoader.getInstance().displayImage(facebookUrl, holder.icon, FacebookContactsFragment.imageOptions, FacebookContactsFragment.imageListener);
 				} else {
 					holder.number.setVisibility(View.VISIBLE);
 				}

@@ -321,7 +321,7 @@ private void setLimit(int maxChars) {
 
 		InputFilter[] FilterArray1 = new InputFilter[2];
 		FilterArray1[0] = new InputFilter.LengthFilter(maxChars);
-		FilterArray1[1] = FilterArray1[1] = new InputFilter() {
+		FilterArray1[1] = new InputFilter() {
 
 			@Override
 	        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -507,7 +507,7 @@ public class ContactSyncTask extends AsyncTask<String, String, String> {
 				fq.setIsNewUser(newuser);
 				fq.setUserNumber(userphoneNumber);
 				fq.setNumbers(numbersfromphonebook);
-				 FriendNumbers retnumbers = new FriendNumbers();
+				 FriendNumbers retnumbers;
 
 				 String returnfriends = null;
 				 try {
@@ -539,8 +539,7 @@ public class ContactSyncTask extends AsyncTask<String, String, String> {
 		}
 		else{
 			Gson gson = new Gson();
-			ContactNumbers cn = new ContactNumbers();
-			cn = gson.fromJson(result, ContactNumbers.class);
+			ContactNumbers cn = gson.fromJson(result, ContactNumbers.class);
 
 			if(cn.numbersString == null)
 			{
@@ -741,10 +740,10 @@ private ArrayList<String> possibledigits(String number)
 // Each entry of the dictionary is '\n' + list index + '\r' + lower-case name.
 private void createstring(){
 
-	char contactIdentifier = (char) 10;
+	char contactIdentifier = '\n';
 	String charValue = new String(new char[] {contactIdentifier});
 
-	char row = (char) 13;
+	char row = '\r';
 	String rowval = new String(new char[] {row});
 	// If the fourth row is "Bob", this adds "\n3\rbob". The number is the row's position in list
 	// when the dictionary is built, so it only points at the right row while list keeps that
@@ -823,7 +822,7 @@ public void toggleKeyboard(View v){
             InputFilter[] FilterArray1 = new InputFilter[2];
             // Dial-pad mode gets a 10-character limit and the same character filter as setLimit.
             FilterArray1[0] = new InputFilter.LengthFilter(10);
-            FilterArray1[1] = FilterArray1[1] = new InputFilter() {
+            FilterArray1[1] = new InputFilter() {
 
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -1029,7 +1028,7 @@ cdb = new CallHistoryDatabase(activity);
         {
         	String word = words.get(p).toString();
             ArrayList<Integer> element = findnumber(word);
-            int count = (int) element.size();
+            int count = element.size();
             for(int j1=0; j1<count;j1++)
             {
             	int pos = element.get(j1);

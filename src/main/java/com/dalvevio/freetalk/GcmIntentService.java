@@ -65,7 +65,7 @@ public class GcmIntentService extends IntentService {
 
         // ContactsContract exists from API level 5; older devices use the legacy Contacts
         // provider.
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             uri = Uri.parse("content://com.android.contacts/phone_lookup");
             projection = new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME};
         } else {

@@ -109,7 +109,7 @@ public class IncomingCallActivity extends ItemClickListActivity {
                 request.setVersion(callSession.version);
                 request.setVersionRemote(callSession.versionRemote);
 
-                CallResponse model = new CallResponse();
+                CallResponse model;
                 String modelString = null;
                 try {
                     // An IOException or a null response leaves modelString null, and
@@ -479,7 +479,6 @@ public class IncomingCallActivity extends ItemClickListActivity {
             ImageView friendProfilePic = (ImageView) findViewById(R.id.imageAvatar);
             // For Facebook calls, callerId is used directly as the Graph user id.
             String imageUrl = "http://graph.facebook.com/" + callerId + "/picture?type=large";
-            FacebookContactsFragment facebookContactsFragment = new FacebookContactsFragment();
             ImageLoader imageLoader = ImageLoader.getInstance();
             if (!imageLoader.isInited()) {
                 FacebookContactsFragment.initImageLoader(getApplicationContext());
@@ -524,7 +523,7 @@ public class IncomingCallActivity extends ItemClickListActivity {
         timeOutTask = new TimeoutTask();
         timeOutTask.callerName = callerName;
         // 20 * 1000 ms is 20 seconds of ringing before the call counts as missed.
-        timeoutTimer.schedule(timeOutTask, (long) (20 * 1000));
+        timeoutTimer.schedule(timeOutTask, 20 * 1000);
 
 
 

@@ -57,7 +57,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
 			Intent resultIntent = new Intent();
 			resultIntent.putExtra("calleeId", "syncwithphonebook");
 
-			Activity act = (Activity) getActivity();
+			Activity act = getActivity();
 
 			// When this activity runs inside a parent activity, the result must be set on the
 			// parent, or the caller never receives it.
@@ -114,7 +114,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
 
 			Intent resultIntent = new Intent();
 			resultIntent.putExtra("calleeId", "syncwithfacebook");
-			Activity act = (Activity) getActivity();
+			Activity act = getActivity();
 
 			if (act.getParent() == null) {
 				act.setResult(Activity.RESULT_OK, resultIntent);

@@ -238,7 +238,7 @@ public class  MainActivity extends Activity {
 		r.setName(UserSession.userName);
 		r.setRegId(registrationId);
 		
-		RegisterResponse regResponse = new RegisterResponse();
+		RegisterResponse regResponse;
 		try {
 			// A null response and an IOException both yield null, which onServerRegistered reports
 			// as failure.
@@ -457,8 +457,7 @@ public class  MainActivity extends Activity {
 		ignored = true;
 		View relativeLayoutCallOut = this
 				.findViewById(R.id.relativeLayoutCallOut);
-		// 8 is View.GONE.
-		relativeLayoutCallOut.setVisibility(8);
+		relativeLayoutCallOut.setVisibility(View.GONE);
 		onBackPressed();
 	}
 
@@ -468,7 +467,7 @@ public class  MainActivity extends Activity {
 		saveCalleeId("");
 		Button btnMsgYourFrnd = (Button)findViewById(R.id.btnMsgYourFrnd);
 		if(btnMsgYourFrnd != null)
-			btnMsgYourFrnd.setVisibility(8);
+			btnMsgYourFrnd.setVisibility(View.GONE);
 		// Back never leaves the activity. It clears the callee, logs a pending call, then reopens
 		// the dialer.
 		logCallIfNeeded();
@@ -511,7 +510,7 @@ public class  MainActivity extends Activity {
 			ringtonePlayer.stop();
 			audioManager.setSpeakerphoneOn(false);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,
-					8);
+					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		}
 
 		// The timer is static, so this cancels it for every instance.

@@ -117,7 +117,7 @@ public class OutgoingCallActivity extends ItemClickListActivity {
 				qr.setCallerId(UserSession.callerId);
 				qr.setCallerName(UserSession.callerName);
 				qr.setVersion(MainActivity.getAppVersion(getApplicationContext()));
-				QuotationResponse qrResponse = new QuotationResponse();
+				QuotationResponse qrResponse;
 				try {
 					qrResponse = service.get(qr).execute();
 					if (qrResponse != null)
@@ -543,11 +543,10 @@ public class OutgoingCallActivity extends ItemClickListActivity {
 			int halfScreenWidth = getHalfScreenWidth();
 			im.getLayoutParams().width = halfScreenWidth;
 			im.getLayoutParams().height = halfScreenWidth;
-			FacebookContactsFragment obj = new FacebookContactsFragment();
 			// The shared ImageLoader must be initialised before displayImage is called. The
 			// Facebook fragment's setup is reused when it has not yet run.
 			if(!ImageLoader.getInstance().isInited()) {
-				obj.initImageLoader(getApplicationContext());
+				FacebookContactsFragment.initImageLoader(getApplicationContext());
 			}
 			ImageLoader.getInstance().displayImage(
 					url, im,

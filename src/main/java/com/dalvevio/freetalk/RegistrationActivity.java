@@ -366,7 +366,7 @@ public class RegistrationActivity extends ItemClickListActivity {
                 request.setName(UserSession.userName);
                 request.setRegId(gcmRegId);
 
-                RegisterResponse response = new RegisterResponse();
+                RegisterResponse response;
                 try {
                     response = registerClient.register(request).execute();
                 } catch (IOException e) {

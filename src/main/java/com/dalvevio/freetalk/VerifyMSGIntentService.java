@@ -56,7 +56,7 @@ public class VerifyMSGIntentService extends IntentService {
 				request.setEmail(registrationInfo.email);
 				request.setName(UserSession.userName);
 				request.setRegId(registrationInfo.regId);
-				RegisterResponse response = new RegisterResponse();
+				RegisterResponse response;
 			    String str = null;
 			    try {
 			    	response = client.register(request).execute();
